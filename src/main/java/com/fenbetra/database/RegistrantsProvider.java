@@ -245,8 +245,6 @@ public class RegistrantsProvider extends BaseProvider {
             // retrieves a scoring group
             case SCORING_GROUPS_ID:
                 qb.setTables(ScoringGroups.TABLE_NAME);
-                // The id column of scoringGroups is named "eventsId"; ScoringGroups.ID holds that
-                // name.
                 qb.appendWhere(ScoringGroups.ID + "=" + uri.getPathSegments().get(1));
                 break;
 
@@ -1108,7 +1106,7 @@ public class RegistrantsProvider extends BaseProvider {
 
         public static final String TABLE_NAME = "scoringGroups";
 
-        public static final String ID = "eventsId";
+        public static final String ID = "id";
 
         /**
          * The content URI for this table

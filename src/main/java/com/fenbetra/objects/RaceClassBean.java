@@ -8,7 +8,7 @@ import android.content.ContentValues;
  *
  */
 public class RaceClassBean {
-    private int className;
+    private String className;
     private int raceClassesId;
     private int racesId;
     
@@ -16,16 +16,16 @@ public class RaceClassBean {
      * a getter method for getting className.
      * @return className.
      */
-    public int getClassName() {
+    public String getClassName() {
         return className;
     }
     
     /**
      * a setter method for setting className.
-     * @param className_ is integer.
+     * @param className_ is the class name.
      */
     
-    public void setClassName(int className_) {
+    public void setClassName(String className_) {
         this.className = className_;
     }
     

@@ -146,16 +146,14 @@ public class ScoresBean {
     }
 
     /**
-     * Builds the upload payload. It sends riderId under "number" and checkNumber under "check".
+     * Builds the upload payload. It sends checkNumber under "check".
      * posted, scanned and prepost are not sent.
      */
     public JSONObject toJSON(){
         JSONObject ret = new JSONObject();
 
         try {
-            // This value is replaced by the second put of "number" below, so the JSON ends up
-            // carrying the number field, not riderId.
-            ret.put("number",riderId);
+            ret.put("riderId",riderId);
             ret.put("classId",classId);
             ret.put("check",checkNumber);
             ret.put("checkTime",checkTime);

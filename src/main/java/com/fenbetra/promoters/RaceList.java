@@ -78,12 +78,12 @@ public class RaceList extends BaseActivity {
             if (eventCursor != null) {
                 if(eventCursor.moveToFirst()) {
                     // Events are sorted by eventName, so the first name alphabetically is the
-                    // event used. Columns 1 and 2 are taken as id and name.
+                    // event used. Columns 1 and 3 are the event id and name.
                     if (eventCursor.getCount() > 0) {
 
                         // get data from cursor
                         this.eventId = eventCursor.getString(1);
-                        this.eventName = eventCursor.getString(2);
+                        this.eventName = eventCursor.getString(3);
                     }
                 }
             }
@@ -168,12 +168,12 @@ public class RaceList extends BaseActivity {
 
             Calendar cal = Calendar.getInstance();
             int year = cal.get(Calendar.YEAR);
-            int month = cal.get(Calendar.MONTH);
+            int month = cal.get(Calendar.MONTH) + 1;
             int day = cal.get(Calendar.DATE);
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
             int second = cal.get(Calendar.SECOND);
-            // Calendar.MONTH is zero-based, so the month part runs 0 to 11. No field is
+            // Calendar.MONTH is zero-based, hence the + 1. No field is
             // zero-padded: 9:05:03 becomes "9:5:3". The hash below is built from this exact
             // string, so any change to the format changes the hash too.
             String currentTime = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
@@ -195,6 +195,12 @@ public class RaceList extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    // An early step of the fetch chain failed: the chain stops, so its wait dialog goes and the user is told.
+    private void stopChain() {
+        hideWait();
+        ShowSimpleDialog("Error", "Network Issue. Please check your network Settings", false);
+    }
+
     /**
      * ASync Class to Fetch the race class links of the event from API
      *
@@ -213,13 +219,8 @@ public class RaceList extends BaseActivity {
             Response response = null;
             MyNetwork net = new MyNetwork(RaceList.this);
             if (net.isConnected()) {
-                String baseUrl;
-                // The use_labs preference switches every request in this class between the labs
-                // and the live API base.
-                if (Utility.getBooleanPreference(mContext, "use_labs", false))
-                    baseUrl = "https://labs.fenbetra.com/api/3/";
-                else
-                    baseUrl = "https://www.fenbetra.com/api/3/";
+                // every request goes to the one base URL that LLConnection picks by the use_labs setting
+                String baseUrl = new LLConnection(mContext).getBaseUrl();
 
                 RestClient client = new RestClient(baseUrl);
                 try {
@@ -303,13 +304,13 @@ public class RaceList extends BaseActivity {
                         // postTime and hash from a new LLConnection.
                         raceList.execute(con.getPublicKey(), con.getApiHash(), eventId);
                     } else {
-                        RaceList.this.ShowSimpleDialog("Error", "Network Issue. Please check your network Settings", false);
+                        stopChain();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    RaceList.this.ShowSimpleDialog("Error", "Network Issue. Please check your network Settings", false);
+                    stopChain();
                 }
-            }
+            } else stopChain();
         }
     }
     /**
@@ -332,11 +333,8 @@ public class RaceList extends BaseActivity {
             Response response = null;
             MyNetwork net = new MyNetwork(RaceList.this);
             if (net.isConnected()) {
-                String baseUrl;
-                if (Utility.getBooleanPreference(mContext, "use_labs", false))
-                    baseUrl = "https://labs.fenbetra.com/api/3/";
-                else
-                    baseUrl = "https://www.fenbetra.com/api/3/";
+                // every request goes to the one base URL that LLConnection picks by the use_labs setting
+                String baseUrl = new LLConnection(mContext).getBaseUrl();
 
                 RestClient client = new RestClient(baseUrl);
                 try {
@@ -476,11 +474,8 @@ public class RaceList extends BaseActivity {
             Response response = null;
             MyNetwork net = new MyNetwork(mContext);
             if (net.isConnected()) {
-                String baseUrl;
-                if (Utility.getBooleanPreference(mContext, "use_labs", false))
-                    baseUrl = "https://labs.fenbetra.com/api/3/";
-                else
-                    baseUrl = "https://www.fenbetra.com/api/3/";
+                // every request goes to the one base URL that LLConnection picks by the use_labs setting
+                String baseUrl = new LLConnection(mContext).getBaseUrl();
 
                 RestClient client = new RestClient(baseUrl);
                 try {
@@ -497,7 +492,8 @@ public class RaceList extends BaseActivity {
                     // Logout is the only request here sent with POST; the fetches use GET.
                     response = client.post(request);
                 } catch (Exception e) {
-                    ShowSimpleDialog("Error", "Network Issue. Please check your network Settings 1", false);
+                    // a null result shows the network message from onPostExecute, on the UI thread
+                    e.printStackTrace();
                 }
             }
 
@@ -563,11 +559,8 @@ public class RaceList extends BaseActivity {
             Response response = null;
             MyNetwork net = new MyNetwork(RaceList.this);
             if (net.isConnected()) {
-                String baseUrl;
-                if (Utility.getBooleanPreference(mContext, "use_labs", false))
-                    baseUrl = "https://labs.fenbetra.com/api/3/";
-                else
-                    baseUrl = "https://www.fenbetra.com/api/3/";
+                // every request goes to the one base URL that LLConnection picks by the use_labs setting
+                String baseUrl = new LLConnection(mContext).getBaseUrl();
 
                 RestClient client = new RestClient(baseUrl);
                 try {
@@ -726,11 +719,8 @@ public class RaceList extends BaseActivity {
             Response response = null;
             MyNetwork net = new MyNetwork(RaceList.this);
             if (net.isConnected()) {
-                String baseUrl;
-                if (Utility.getBooleanPreference(mContext, "use_labs", false))
-                    baseUrl = "https://labs.fenbetra.com/api/3/";
-                else
-                    baseUrl = "https://www.fenbetra.com/api/3/";
+                // every request goes to the one base URL that LLConnection picks by the use_labs setting
+                String baseUrl = new LLConnection(mContext).getBaseUrl();
 
                 RestClient client = new RestClient(baseUrl);
                 try {
@@ -781,8 +771,9 @@ public class RaceList extends BaseActivity {
 
                     if (responseBean.getIsError().equalsIgnoreCase("false")) {
 
-                        // Brands are inserted as received; the event id comes from each entry, not
-                        // from this activity.
+                        // The event's brands are replaced by those received (the brands table has
+                        // no unique rule, so inserting again would pile up duplicates).
+                        getContentResolver().delete(EventsProvider.Brands.CONTENT_URI, "eventId = ?", new String[]{eventId});
                         JSONArray arr = responseObj.getJSONArray("data");
                         if (arr.length() > 0) {
                             for (int i = 0; i < arr.length(); i++) {
@@ -799,14 +790,14 @@ public class RaceList extends BaseActivity {
                         LLConnection con = new LLConnection(RaceList.this);
 
                         getRaceLinkClass raceLinkList = new getRaceLinkClass();
-                        // Brands are not cleared first. If isError is not "false", the chain stops
-                        // here without a message.
+                        // If isError is not "false", the chain stops here.
                         raceLinkList.execute(eventId);
-                    }
+                    } else stopChain();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    stopChain();
                 }
-            }
+            } else stopChain();
         }
     }
 
@@ -826,11 +817,8 @@ public class RaceList extends BaseActivity {
             Response response = null;
             MyNetwork net = new MyNetwork(RaceList.this);
             if (net.isConnected()) {
-                String baseUrl;
-                if (Utility.getBooleanPreference(mContext, "use_labs", false))
-                    baseUrl = "https://labs.fenbetra.com/api/3/";
-                else
-                    baseUrl = "https://www.fenbetra.com/api/3/";
+                // every request goes to the one base URL that LLConnection picks by the use_labs setting
+                String baseUrl = new LLConnection(mContext).getBaseUrl();
 
                 RestClient client = new RestClient(baseUrl);
                 try {
@@ -912,13 +900,14 @@ public class RaceList extends BaseActivity {
                         LLConnection con = new LLConnection(RaceList.this);
                         getEventBrands brands = new getEventBrands();
                         // Brands are fetched only after every class row is inserted. An error or a
-                        // parse failure stops the chain here without a message.
+                        // parse failure stops the chain here.
                         brands.execute(eventId);
-                    }
+                    } else stopChain();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    stopChain();
                 }
-            }
+            } else stopChain();
         }
     }
 }

@@ -1297,7 +1297,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
             accessPassword = Long.parseLong(tmpPass,16);
 
             // Convert secure id.
-            int[] resData = RcpLib.convertStringToByteArray(tmpEpc);
+            byte[] resData = RcpLib.convertStringToByteArray(tmpEpc);
 
             RcpApi2.getInstance().writeToTagMemory(
                     accessPassword,
@@ -1322,7 +1322,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
             accessPassword = Long.parseLong("89898989",16);
 
             // convert secure id
-            int[] resData = RcpLib.convertStringToByteArray(tmpEpc);
+            byte[] resData = RcpLib.convertStringToByteArray(tmpEpc);
 
             RcpApi2.getInstance().lockTagMemory(
                     accessPassword,
@@ -1368,7 +1368,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
 
             accessPassword = Long.parseLong(tmpPass,16);
 
-            int[] resData = RcpLib.convertStringToByteArray(tmpEpc);
+            byte[] resData = RcpLib.convertStringToByteArray(tmpEpc);
             readerStatus = STATUS_LOCK_EPC;
             RcpApi2.getInstance().lockTagMemory(
                     accessPassword,
@@ -1437,7 +1437,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                                     int eventId = ((Options) getActivity()).selectedEvent.getEventId();
 
                                     // make md5 key here from the event id and our password
-                                    String hashedKey = "TAG_HASH_KEY_PLACEHOLDER";
+                                    String hashedKey = Utility.TAG_SALT;
 
                                     String toDigest = Utility.generateMD5(hashedKey + eventId);
 
@@ -1543,7 +1543,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                                 rand += "DD";
 
                                 // make md5 key here from that and our password
-                                String hashedKey = "TAG_HASH_KEY_PLACEHOLDER";
+                                String hashedKey = Utility.TAG_SALT;
 
                                 String chkEpcPre = hashedKey + rand;
 
@@ -1601,7 +1601,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                                 rand = rand.toUpperCase();
 
                                 // make md5 key here from that and our password
-                                String hashedKey = "TAG_HASH_KEY_PLACEHOLDER";
+                                String hashedKey = Utility.TAG_SALT;
 
                                 String chkEpcPre = hashedKey + rand;
 

@@ -1,14 +1,17 @@
 package com.fenbetra.devices.btalien;
 
 import android.annotation.SuppressLint;
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
 
 import com.idevicesinc.sweetblue.BleDevice;
 import com.idevicesinc.sweetblue.BleDeviceState;
@@ -167,9 +170,13 @@ public class alienService extends Service {
     @SuppressLint("NewApi")
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent notificationIntent = new Intent(this, Options.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        // From API 31 a PendingIntent must say whether it is mutable, and from API 26 a foreground
+        // notification needs a channel.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        if (Build.VERSION.SDK_INT >= 26)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("readers", "Readers", NotificationManager.IMPORTANCE_LOW));
 
-        startForeground(101, new Notification.Builder(this).setContentTitle("RaceClock Alien Connected")
+        startForeground(101, new NotificationCompat.Builder(this, "readers").setContentTitle("RaceClock Alien Connected")
                 .setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_action_cronometer)
                 .setOngoing(true).build());
 
@@ -319,12 +326,13 @@ public class alienService extends Service {
     /**
      * Sends one command plus CRLF, split into writes of at most 20 bytes. A 23-byte command
      * becomes writes of 20 and 3 bytes. A 4 s no-response timer is armed first. The 5 ms sleep
-     * blocks the calling thread between chunks.
+     * blocks the calling thread between chunks. lastCommand keeps the command without the CRLF
+     * added here, so a resend of it goes out exactly as the first send did.
      */
     private void uartSendData(String message){
         waitForResponse.postDelayed(noResponse, 4000);
-        lastCommand = message + CR;
-        byte[] data = Utility.stringToByteArray(lastCommand);
+        lastCommand = message;
+        byte[] data = Utility.stringToByteArray(message + CR);
         // First decide if we need to split it
         int datartosend = data.length;
         int startByte = 0;
@@ -547,11 +555,13 @@ public class alienService extends Service {
                     setupCommandIndex++;
                     if (setupCommandIndex < WRITEREADSETUP.length) {
                         recStatus = 4;
-                        if (WRITEREADSETUP[setupCommandIndex].equals("Set RfAttenuation=0")) {
-                            String cmd = WRITEREADSETUP[setupCommandIndex].substring(0, WRITEREADSETUP[setupCommandIndex].length() - 1) + String.valueOf(Utility.getIntPreference(this, "alienWriteAttenuation", 100));
-                            WRITEREADSETUP[setupCommandIndex] = cmd;
+                        // The attenuation is filled in on a copy, so the shared array keeps
+                        // "Set RfAttenuation=0" and a changed preference is used next time.
+                        String cmd = WRITEREADSETUP[setupCommandIndex];
+                        if (cmd.equals("Set RfAttenuation=0")) {
+                            cmd = cmd.substring(0, cmd.length() - 1) + String.valueOf(Utility.getIntPreference(this, "alienWriteAttenuation", 100));
                         }
-                        uartSendData(WRITEREADSETUP[setupCommandIndex]);
+                        uartSendData(cmd);
                     } else {
                         bus.post(new DeviceConnectionStatusEvent("Alien is reading tags.", 4, 1));
                         recStatus = 5;

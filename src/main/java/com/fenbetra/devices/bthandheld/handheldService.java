@@ -2,13 +2,17 @@ package com.fenbetra.devices.bthandheld;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.idevicesinc.sweetblue.BleDevice;
@@ -86,10 +90,14 @@ public class handheldService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent notificationIntent = new Intent(this, Options.class);
 
+        // From API 31 a PendingIntent must say whether it is mutable, and from API 26 a foreground
+        // notification needs a channel.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        if (Build.VERSION.SDK_INT >= 26)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("readers", "Readers", NotificationManager.IMPORTANCE_LOW));
 
-        Notification notification = new Notification.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this, "readers")
                 .setContentTitle("FenbeTra Handheld Connected")
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_action_cronometer)
@@ -153,7 +161,9 @@ public class handheldService extends Service {
                         }
                     } else {
                         //tell the event making fragment that and event was read so that it can alert the user and queue up sounds
-                        bus.postSticky(new DeviceResponseEvent(1, "", tagList));
+                        // The event gets a copy: the live list is cleared and refilled here while
+                        // subscribers (MAIN thread, sticky) read the posted one later.
+                        bus.postSticky(new DeviceResponseEvent(1, "", new ArrayList<>(tagList)));
                         tagList.clear();
                     }
                     break;

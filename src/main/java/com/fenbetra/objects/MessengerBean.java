@@ -1,0 +1,17 @@
+package com.fenbetra.objects;
+
+/**
+ * One message on the messenger screen with the time it was created.
+ */
+public class MessengerBean {
+    private String created;
+    private String message;
+
+    public String getCreated() {
+        return created;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
