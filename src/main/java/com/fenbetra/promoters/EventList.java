@@ -30,8 +30,8 @@ import java.util.ArrayList;
  */
 public class EventList extends BaseActivity {
 
-    // the events table's columns after its id, in table order; the server sends the event id as "id"
-    private static final String[] EVENT_COLUMNS = {"userId", "eventName", "eventDate", "timezone", "image",
+    // the events table's columns after its id, in table order
+    private static final String[] EVENT_COLUMNS = {"eventId", "userId", "eventName", "eventDate", "timezone", "image",
             "regOpt", "regFee", "currency", "scoreType", "paypalEmail", "registrationOpen", "registrationClose",
             "maxRegistrants", "waitingListLimit", "rowCount", "resetEnduro", "oneTimeTags", "enableBackupScoring",
             "firstRetrieval", "validMembershipReq", "isMultiReg"};
@@ -74,7 +74,6 @@ public class EventList extends BaseActivity {
 
     private void storeEvent(JSONObject event) {
         ContentValues values = new ContentValues();
-        values.put("eventId", event.optInt("id"));
         for (String column : EVENT_COLUMNS) {
             if (event.has(column) && !event.isNull(column)) values.put(column, event.optString(column));
         }
@@ -121,7 +120,7 @@ public class EventList extends BaseActivity {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject event = arr.getJSONObject(i);
                     EventsBean bean = new EventsBean();
-                    bean.setEventId(event.getInt("id"));
+                    bean.setEventId(event.getInt("eventId"));
                     bean.setEventName(event.getString("eventName"));
                     items.add(bean);
                     events.add(event);

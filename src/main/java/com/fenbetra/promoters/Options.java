@@ -4362,10 +4362,7 @@ public class Options extends Activity implements
             Response response = null;
             MyNetwork myNetwork = new MyNetwork(Options.this);
             if(myNetwork.isConnected()){
-                String URL = "https://www.timing-service.example/api/3/";
-                if(Utility.getBooleanPreference(Options.this,"use_labs",false)){
-                    URL = "https://labs.timing-service.example/api/3/";
-                }
+                String URL = new LLConnection(Options.this).getBaseUrl();
                 RestClient restClient = new RestClient(URL);
                 try {
                     Request request = new Request("logout");
@@ -4414,10 +4411,7 @@ public class Options extends Activity implements
             Response response = null;
             MyNetwork myNetwork = new MyNetwork(Options.this);
             if(myNetwork.isConnected()){
-                String URL = "https://www.timing-service.example/api/3/";
-                if(Utility.getBooleanPreference(Options.this,"use_labs",false)){
-                    URL = "https://labs.timing-service.example/api/3/";
-                }
+                String URL = new LLConnection(Options.this).getBaseUrl();
                 RestClient restClient = new RestClient(URL);
                 try {
                     Request request = new Request("start-race");

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class RaceList extends BaseActivity {
 
-    // secret mixed into the logout request hash
+    // secret mixed into the logout request hash, unless the "api_secret" setting gives the server's
     private static final String SECRET_KEY = "YOUR_API_SECRET";
 
     private String eventName = "", eventId = "";
@@ -180,7 +180,7 @@ public class RaceList extends BaseActivity {
             System.out.println(currentTime);
 
             //Calculate the request hash from the current time
-            String hashValue = Utility.generateMD5(SECRET_KEY + new String(Utility.generateMD5(currentTime)));
+            String hashValue = Utility.generateMD5(Utility.getStringPreference(mContext, "api_secret", SECRET_KEY) + new String(Utility.generateMD5(currentTime)));
 
             // send user token as a part of the request
             String token = Utility.getStringPreference(mContext, "user_token", "");
@@ -771,9 +771,8 @@ public class RaceList extends BaseActivity {
 
                     if (responseBean.getIsError().equalsIgnoreCase("false")) {
 
-                        // The event's brands are replaced by those received (the brands table has
-                        // no unique rule, so inserting again would pile up duplicates).
-                        getContentResolver().delete(EventsProvider.Brands.CONTENT_URI, "eventId = ?", new String[]{eventId});
+                        // The brands table has no unique rule, so a brand already stored is not
+                        // inserted again.
                         JSONArray arr = responseObj.getJSONArray("data");
                         if (arr.length() > 0) {
                             for (int i = 0; i < arr.length(); i++) {
@@ -783,7 +782,11 @@ public class RaceList extends BaseActivity {
                                 bean.setName(eventObject.getString("brandName"));
                                 bean.setEventId(eventObject.getInt("eventId"));
 
-                                getContentResolver().insert(EventsProvider.Brands.CONTENT_URI, bean.getContentValues());
+                                Cursor stored = getContentResolver().query(EventsProvider.Brands.CONTENT_URI, null,
+                                        "brandId = ?", new String[]{String.valueOf(eventObject.getInt("id"))}, null);
+                                if (stored != null && stored.getCount() == 0)
+                                    getContentResolver().insert(EventsProvider.Brands.CONTENT_URI, bean.getContentValues());
+                                if (stored != null) stored.close();
 
                             }
                         }

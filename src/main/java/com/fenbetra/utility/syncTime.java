@@ -51,7 +51,7 @@ public class syncTime extends AsyncTask<String, Void, String> {
             JSONObject responseObj = new JSONObject(result);
             if (!responseObj.getString("isError").equalsIgnoreCase("false")) return;
             long serverMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-                    .parse(responseObj.getString("data")).getTime();
+                    .parse(responseObj.getJSONObject("data").getString("serverTime")).getTime();
             long driftSeconds = (sentAt - serverMillis) / 1000;
             if (Math.abs(driftSeconds) > MAX_DRIFT_SECONDS) {
                 EventBus.getDefault().post(new SimpleMessageEvent("This device's clock is " + Math.abs(driftSeconds)
