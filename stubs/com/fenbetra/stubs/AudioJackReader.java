@@ -76,6 +76,21 @@ public class AudioJackReader {
 		return RcpLib.byte2str(tags.get(i).epc());
 	}
 
+	/** Sets tag i's reserved bank (kill and access passwords, 16 hex digits), as another system left it. */
+	public synchronized void setReserved(int i, String hex) {
+		System.arraycopy(RcpLib.convertStringToByteArray(hex), 0, tags.get(i).reserved, 0, 8);
+	}
+
+	/** Tag i's reserved bank (kill and access passwords) in hex. */
+	public synchronized String reserved(int i) {
+		return RcpLib.byte2str(tags.get(i).reserved);
+	}
+
+	/** Tag i's lock bits: two a field (password-locked, permanent) for kill, access, EPC, TID, user. */
+	public synchronized int lockBits(int i) {
+		return tags.get(i).lockBits;
+	}
+
 	/** What the app plays: interleaved stereo, data on the left channel. */
 	public void play(short[] stereo, int off, int len) {
 		short[] left = new short[len / 2];

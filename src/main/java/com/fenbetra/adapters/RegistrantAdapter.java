@@ -25,6 +25,7 @@ public class RegistrantAdapter extends BaseAdapter implements Filterable {
     ArrayList<RegistrantsBean> filteredData = null;
     Context context;
     private ConstraintLayout relRegistrantItem;
+    private ViewGroup listView;
     private ItemFilter mFilter = new ItemFilter();
     private int mLLId = 0;
     private int scoringDevice = -1;
@@ -64,6 +65,8 @@ public class RegistrantAdapter extends BaseAdapter implements Filterable {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.registrant_list_item, null);
         }
+        listView = parent;
+        convertView.setTag(filteredData.get(position));
 
         TextView tv = (TextView) convertView.findViewById(R.id.txtName);
         tv.setText(filteredData.get(position).getFirstName() + " " + filteredData.get(position).getLastName());
@@ -192,15 +195,10 @@ public class RegistrantAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // No matches leave filteredData as it was and only mark the data invalid, so the old
-            // rows stay in the data.
-            if (results.count == 0) {
-                notifyDataSetInvalidated();
-            } else {
-                // Runs on the UI thread, so swapping the list here does not race getView.
-                filteredData = (ArrayList<RegistrantsBean>) results.values;
-                notifyDataSetChanged();
-            }
+            // Runs on the UI thread, so swapping the list here does not race getView. No match
+            // gives an empty list.
+            filteredData = (ArrayList<RegistrantsBean>) results.values;
+            notifyDataSetChanged();
         }
     }
 
@@ -208,14 +206,16 @@ public class RegistrantAdapter extends BaseAdapter implements Filterable {
      * Sets the row background from the registrant's tag-written state.
      */
     public void setColor(int position) {
-        // Colours whichever row getView drew last, not the row at position, and throws if getView
-        // has not run yet.
+        // Colours the drawn row that shows position (getView tags each row with its registrant);
+        // a row not on screen is coloured by getView when it is drawn.
+        View row = listView == null ? null : listView.findViewWithTag(filteredData.get(position));
+        if (row == null) return;
         mLLId = filteredData.get(position).getTagWritten();
 
         if (mLLId == 0) {
-            relRegistrantItem.setBackgroundResource(R.drawable.list_row_blue);
+            row.findViewById(R.id.relRegistrantItem).setBackgroundResource(R.drawable.list_row_blue);
         } else {
-            relRegistrantItem.setBackgroundResource(R.drawable.list_row_yellow);
+            row.findViewById(R.id.relRegistrantItem).setBackgroundResource(R.drawable.list_row_yellow);
         }
     }
 }

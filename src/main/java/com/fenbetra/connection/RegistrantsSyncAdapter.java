@@ -254,13 +254,11 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 
 									}
 								}
-								
-							
-								// This clears the whole sync queue. It runs inside the loop, so
-								// when jdata is empty the queue rows are kept.
-								provider.delete(RegistrantsProvider.Syncs.CONTENT_URI, null, null);
 
 							}
+							// This clears the whole sync queue, also when nothing in it was left
+							// to send.
+							provider.delete(RegistrantsProvider.Syncs.CONTENT_URI, null, null);
 
 						} else {
 
@@ -359,11 +357,6 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                                 JSONObject item = new JSONObject();
 
-                                JSONArray scoringGroups = item.optJSONArray("scoringGroups");
-                                JSONArray scoringGroupLink = item.optJSONArray("scoringGroupLink");
-                                JSONArray scoringGroupParticipant = item.optJSONArray("scoringGroupParticipant");
-
-
                                 ContentValues values = null;
                                 ContentValues userValues = null;
                                 int olderUserId = -1;
@@ -457,7 +450,9 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                                 }
 
-
+                                JSONArray scoringGroups = item.optJSONArray("scoringGroups");
+                                JSONArray scoringGroupLink = item.optJSONArray("scoringGroupLink");
+                                JSONArray scoringGroupParticipant = item.optJSONArray("scoringGroupParticipant");
 
 								switch (method) {
 									case "add": {
@@ -467,7 +462,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 										// The first tag's userId selects which user's tags are
 										// replaced. All of that user's existing tags are deleted,
 										// then the received list is inserted.
-										if (regUserTagArray.length() > 0) {
+										if (regUserTagArray != null && regUserTagArray.length() > 0) {
 											String[] selectionArgs = {regUserTagArray.optJSONObject(0).getString("userId")};
 											provider.delete(RegistrantsProvider.Tags.CONTENT_URI, "userId=?", selectionArgs);
 											for (int k=0; k < regUserTagArray.length(); k++) {
@@ -538,7 +533,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 scoringGroupParticipantValues.put("racesId", scoringGroupParticipantObj.optInt("racesId"));
                                                 scoringGroupParticipantValues.put("grpPartSecPos", scoringGroupParticipantObj.optInt("grpPartSecPos"));
                                                 scoringGroupParticipantValues.put("grpPartPos", scoringGroupParticipantObj.optInt("grpPartPos"));
-                                                scoringGroupParticipantValues.put("updatedTime", scoringGroupParticipantObj.optInt("updatedTime"));
+                                                scoringGroupParticipantValues.put("updatedTime", scoringGroupParticipantObj.optString("updatedTime"));
 
                                                 provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupParticipant"), scoringGroupParticipantValues);
                                             }
@@ -616,7 +611,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 
 										}
 										JSONArray regUserTagArray = item.optJSONArray("tags");
-										if (regUserTagArray.length() > 0) {
+										if (regUserTagArray != null && regUserTagArray.length() > 0) {
 											String[] selectionArgs = {regUserTagArray.optJSONObject(0).getString("userId")};
 											provider.delete(RegistrantsProvider.Tags.CONTENT_URI, "userId=?", selectionArgs);
 											for (int k=0; k < regUserTagArray.length(); k++) {
@@ -648,7 +643,9 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 scoringGroupValues.put("isScored", scoringGroupObj.optInt("isScored"));
                                                 scoringGroupValues.put("groupType", scoringGroupObj.optString("groupType"));
 
-                                                provider.update(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroups/" + scoringGroupId), null, null, null);
+                                                // the provider updates no scoring rows: the changed row replaces the stored one
+                                                provider.delete(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroups/" + scoringGroupId), null, null);
+                                                provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroups"), scoringGroupValues);
                                             }
 
                                         }
@@ -665,7 +662,8 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 scoringGroupLinkValues.put("scoringGroupsIdParent", scoringGroupLinkObj.optInt("scoringGroupsIdParent"));
                                                 scoringGroupLinkValues.put("scoringGroupsIdChild", scoringGroupLinkObj.optInt("scoringGroupsIdChild"));
 
-                                                provider.update(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupLink/" + linkId), null, null, null);
+                                                provider.delete(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupLink/" + linkId), null, null);
+                                                provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupLink"), scoringGroupLinkValues);
                                             }
 
                                         }
@@ -686,9 +684,10 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 scoringGroupParticipantValues.put("racesId", scoringGroupParticipantObj.optInt("racesId"));
                                                 scoringGroupParticipantValues.put("grpPartSecPos", scoringGroupParticipantObj.optInt("grpPartSecPos"));
                                                 scoringGroupParticipantValues.put("grpPartPos", scoringGroupParticipantObj.optInt("grpPartPos"));
-                                                scoringGroupParticipantValues.put("updatedTime", scoringGroupParticipantObj.optInt("updatedTime"));
+                                                scoringGroupParticipantValues.put("updatedTime", scoringGroupParticipantObj.optString("updatedTime"));
 
-                                                provider.update(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupParticipant/" + scoringGroupParticipantId), null, null, null);
+                                                provider.delete(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupParticipant/" + scoringGroupParticipantId), null, null);
+                                                provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupParticipant"), scoringGroupParticipantValues);
                                             }
 
                                         }
@@ -928,7 +927,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 								provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "users"), userValues);
 
                                 JSONArray regUserTagArray = dataObject.optJSONArray("tags");
-                                if (regUserTagArray.length() > 0) {
+                                if (regUserTagArray != null && regUserTagArray.length() > 0) {
                                     for (int k = 0; k < regUserTagArray.length(); k++) {
                                         JSONObject tObj = regUserTagArray.optJSONObject(k);
                                         String tagId = tObj.getString("tagId");
@@ -990,7 +989,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                     scoringGroupParticipantValues.put("racesId", scoringGroupParticipantObj.optInt("racesId"));
                                     scoringGroupParticipantValues.put("grpPartSecPos", scoringGroupParticipantObj.optInt("grpPartSecPos"));
                                     scoringGroupParticipantValues.put("grpPartPos", scoringGroupParticipantObj.optInt("grpPartPos"));
-                                    scoringGroupParticipantValues.put("updatedTime", scoringGroupParticipantObj.optInt("updatedTime"));
+                                    scoringGroupParticipantValues.put("updatedTime", scoringGroupParticipantObj.optString("updatedTime"));
 
                                     provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupParticipant"), scoringGroupParticipantValues);
                                 }

@@ -109,7 +109,7 @@ public class ScoresSyncAdapter extends AbstractThreadedSyncAdapter {
 				String pubKey = conn.getPublicKey();
 				// Assumes the key is at least 10 characters long. A shorter key throws, and the
 				// catch below skips the whole sync.
-				androidTimeString = pubKey.substring(10);
+				androidTimeString = pubKey.substring(10).trim();
 				androidDateString = pubKey.substring(0, 10).trim();
 
    			   	cursor = provider.query(ScoringProvider.CONTENT_URI, null, "scanned=0 AND posted=0", null, null);

@@ -53,7 +53,7 @@ public class addRaceNumberDialog extends DialogFragment {
                 // When checked, the field takes capital letters; when unchecked, it takes digits
                 // only.
                 if(b) {
-                    txtRaceNumber.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    txtRaceNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 } else {
                     txtRaceNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }

@@ -87,11 +87,11 @@ public class addScoreDialog extends DialogFragment implements
     public Loader<Cursor> onCreateLoader(int id, Bundle bd) {
         CursorLoader cursorLoader = null;
         try {
-            // Registrants are filtered by event id and sorted by number. The id column is aliased
-            // to _id because Racers reads that name.
+            // Registrants are filtered by event id and sorted by number. The key column
+            // sqliteRegId is aliased to _id because Racers reads that name.
             String selection = "eventId = ?";
             String[] selectionArgs = {Integer.toString(((Options) getActivity()).selectedRace.getEventId())};
-            String[] projection = {"id as _id",
+            String[] projection = {"sqliteRegId as _id",
                             "number",
                             "className",
                             "classId"

@@ -142,7 +142,7 @@ public class editTagIdDialog extends DialogFragment {
                 if (isChecked) {
                     // Checked allows text entry with capital letters; unchecked restricts entry to
                     // the numeric input class.
-                    txtTagId.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    txtTagId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 } else {
                     txtTagId.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }

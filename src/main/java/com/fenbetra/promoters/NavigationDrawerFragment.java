@@ -89,7 +89,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (device == 1 || device == 2) positions.add(3);
         if (device == 2) positions.add(9);
         if (device == 4) { positions.add(19); positions.add(20); }
-        for (int p : new int[]{12, 13, 23, 11, 21, 22, 8}) positions.add(p);
+        for (int p : new int[]{12, 13, 23, 11, 4, 21, 22, 8}) positions.add(p);
 
         items.clear();
         ArrayList<String> shown = new ArrayList<String>();

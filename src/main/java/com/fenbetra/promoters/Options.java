@@ -128,6 +128,7 @@ import com.fenbetra.connection.MyNetwork;
 import com.fenbetra.connection.Request;
 import com.fenbetra.connection.Response;
 import com.fenbetra.connection.RestClient;
+import com.fenbetra.receiver.NetworkChangeReceiver;
 import com.fenbetra.objects.DeviceResponseEvent;
 import com.fenbetra.objects.LoginDataBean;
 import com.talvivan.rcp.RcpLib;
@@ -148,7 +149,7 @@ public class Options extends Activity implements
      */
     public static final String ACCOUNT = "fenbetra";
     public static final String ACCOUNT_TYPE = "fenbetra.com";
-    public static final String AUTHORITY = "com.fenbetra.database";
+    public static final String AUTHORITY = "com.fenbetra.provider.registrants";
     public static final String MIME_TEXT_PLAIN = "text/plain";
     public static final String UUID_DFU = "00001530-1212-EFDE-1523-785FEABCD123";
     public static final String UUID_RX = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
@@ -387,6 +388,19 @@ public class Options extends Activity implements
      * runnables run on that thread.
      */
     private Handler statusTimerHandler = new Handler();
+    /**
+     * Runs the scoring screens' clock (R.id.checkInTime) while resumed: the running time as
+     * HH:mm:ss.SSS, the text that scores, send-offs and class starts take as their time.
+     */
+    private Runnable clockTick = new Runnable() {
+        @Override
+        public void run() {
+            TextView clock = (TextView) findViewById(R.id.checkInTime);
+            if (clock != null)
+                clock.setText(new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US).format(new java.util.Date()));
+            statusTimerHandler.postDelayed(this, 100);
+        }
+    };
     private RelativeLayout rlAlienConnection;
     private TextView txtAlienConnection;
     /**
@@ -649,7 +663,7 @@ public class Options extends Activity implements
                             } else if (navPosition == 12) {
                                 registrationStatus(3, msg);
                             } else if (navPosition == 23) {
-                                verifyStationStatus(3, "");
+                                verifyStationStatus(3, msg);
                             }
                             break;
                     }
@@ -657,6 +671,23 @@ public class Options extends Activity implements
             }
         }
     };
+
+    /**
+     * Options' own sync registrations: a separate receiver object that hands each intent to
+     * myReceiver, so a fragment unregistering myReceiver does not drop them.
+     */
+    private final BroadcastReceiver ownReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            myReceiver.onReceive(context, intent);
+        }
+    };
+
+    /**
+     * Starts the score upload when the connection comes back; registered while Options lives,
+     * since CONNECTIVITY_CHANGE no longer reaches receivers declared in the manifest.
+     */
+    private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 
     /**
      * Gates messageReceived; while it is false, streamed tags are ignored.
@@ -732,7 +763,7 @@ public class Options extends Activity implements
                                 // enableForegroundDispatch throws IllegalStateException if the
                                 // activity is not in the foreground, so the failure is printed
                                 // instead of crashing the receiver.
-                                mNfcAdapter.enableForegroundDispatch(Options.this, mNfcPendingIntent, mNdefExchangeFilters, (String[][]) null);
+                                setupForegroundDispatch(Options.this, mNfcAdapter);
                             }catch(Exception e){
                                 e.printStackTrace();
                             }
@@ -933,6 +964,8 @@ public class Options extends Activity implements
 		// returns null on hardware without NFC, which onResume checks before use.
 		if(scoringDevice == 1){
 			mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
+			// NFC on/off; onDestroy unregisters it
+			registerReceiver(mReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
 		}
 
 		// Keeps the display on for as long as this window is shown.
@@ -950,6 +983,7 @@ public class Options extends Activity implements
 		msgs = new ArrayList<MessengerBean>();
 
 		this.mAccount = CreateSyncAccount(this);
+		registerReceiver(networkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		statusCheckTime = Integer.parseInt(Utility.getStringPreference(this, "statusCheckTime", "1"));
 		sendDeviceStatus = Utility.getBooleanPreference(this, "sendDeviceStatus", true);
 		checkAlienStatus = Utility.getBooleanPreference(this, "checkAlienStatus", true);
@@ -973,21 +1007,14 @@ public class Options extends Activity implements
 
 	}
 
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-		// Re-runs the whole onCreate setup after a restore, reloading provider data, preferences
-		// and the topic subscription.
-		onCreate(savedInstanceState);
-	}
-
 	public static void setupForegroundDispatch(final Activity activity, NfcAdapter adapter) {
 		// SINGLE_TOP makes a scanned tag reopen the existing top instance instead of creating a
 		// new activity.
 		final Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, 0);
+		// Mutable: the system fills in the tag extras (targetSdk 31+ requires a mutability flag).
+		final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
 
 		IntentFilter[] filters = new IntentFilter[2];
 		// With an empty tech list, dispatch matches only through the intent filters below.
@@ -1092,20 +1119,22 @@ public class Options extends Activity implements
 		// The delay converts minutes to milliseconds, so the default "1" gives 1 × 60 × 1000 =
 		// 60000 ms. onPause removes the callback.
 		statusTimerHandler.postDelayed(statusTimer, (statusCheckTime * 60) * 1000);
+		statusTimerHandler.post(clockTick);
 
 		IntentFilter ff1 = new IntentFilter("com.fenbetra.alienstatus");
-		// myReceiver is registered with the local broadcast manager for alien status and
-		// system-wide for score and registration sync; onPause unregisters it from both.
+		// myReceiver is registered with the local broadcast manager for alien status, and
+		// ownReceiver system-wide for score and registration sync, so the fragments' own
+		// unregisterReceiver(myReceiver) leaves these in place; onPause unregisters them.
 		LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver, ff1);
 
 		IntentFilter ff2 = new IntentFilter("com.fenbetra.scoresync");
-		registerReceiver(myReceiver, ff2);
-
-		IntentFilter ff3 = new IntentFilter("com.fenbetra.alienstatus");
-		LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver, ff3);
+		registerReceiver(ownReceiver, ff2);
 
 		IntentFilter ff4 = new IntentFilter("com.fenbetra.registrationsync");
-		registerReceiver(myReceiver, ff4);
+		registerReceiver(ownReceiver, ff4);
+
+		// Leaderboard rows pushed to the race's topic.
+		LocalBroadcastManager.getInstance(this).registerReceiver(firebaseMessage, new IntentFilter(FirebaseMessaging.MESSAGE_ACTION));
 
 		// onResume runs many times, and EventBus throws if the same subscriber registers twice.
 		if(!bus.isRegistered(this)){
@@ -1128,11 +1157,13 @@ public class Options extends Activity implements
 		Utility.setBooleanPreference(this, "onNextMin", this.onNextMin);
 		Utility.setBooleanPreference(this, "onNextHalfMin", this.onNextHalfMin);
 
-		// All three removals share one try, so an exception in one step skips the steps after it.
+		// All the removals share one try, so an exception in one step skips the steps after it.
 		try{
 			statusTimerHandler.removeCallbacks(this.statusTimer);
+			statusTimerHandler.removeCallbacks(clockTick);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
-			unregisterReceiver(myReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(firebaseMessage);
+			unregisterReceiver(ownReceiver);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -1157,9 +1188,8 @@ public class Options extends Activity implements
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onSimpleMessageEvent(final SimpleMessageEvent evt) {
-		// Type 4 shows the message text. Type 9 deletes from ScoringProvider with an empty
-		// selection and no arguments, leaving which rows go to that provider. All other types are
-		// ignored.
+		// Type 4 shows the message text. Type 9 deletes this race's rows from ScoringProvider.
+		// All other types are ignored.
 		switch(evt.messageType){
 			case 4:
 				displayMessage(evt.message);
@@ -1167,7 +1197,7 @@ public class Options extends Activity implements
 
 			case 9:
 				//clear scores on request
-				getContentResolver().delete(ScoringProvider.CONTENT_URI, "", null);
+				getContentResolver().delete(ScoringProvider.CONTENT_URI, "raceId=?", new String[]{String.valueOf(selectedRace.getRaceId())});
 				displayMessage("Scores were just cleared for this race.");
 				break;
 			default:
@@ -1201,6 +1231,9 @@ public class Options extends Activity implements
 			}
 			endTagStream();
 		}
+		// The next Options posts its own time-sync chain in onCreate.
+		syncTimer.removeCallbacks(syncTime);
+		unregisterReceiver(networkChangeReceiver);
 		bus.unregister(this);
 		super.onDestroy();
 	}
@@ -1232,9 +1265,9 @@ public class Options extends Activity implements
 
 			if (eventsCursor != null && eventsCursor.moveToFirst()&& eventsCursor.getCount() > 0) {
 
-				// Most columns are read by position and so depend on the provider's column order;
-				// index 19 feeds firstRetrieval, 18 feeds oneTimeTags, 20 is not read, and the
-				// last two values are looked up by name.
+				// Most columns are read by position and so depend on the provider's column order
+				// (18 oneTimeTags, 19 enableBackupScoring, 20 firstRetrieval); the last two values
+				// are looked up by name.
 				event.setId(eventsCursor.getInt(0));
 				event.setEventId(eventsCursor.getInt(1));
 				event.setUserId(eventsCursor.getInt(2));
@@ -1253,7 +1286,7 @@ public class Options extends Activity implements
 				event.setWaitingListLimit(eventsCursor.getInt(15));
 				event.setRowCount(eventsCursor.getInt(16));
 				event.setResetEnduro(eventsCursor.getInt(17));
-				event.setFirstRetrieval(eventsCursor.getInt(19));
+				event.setFirstRetrieval(eventsCursor.getInt(20));
 				event.setOneTimeTags(eventsCursor.getInt(18));
 				event.setValidMembershipReq(eventsCursor.getInt(21));
 				event.setIsMultiReg(eventsCursor.getInt(eventsCursor.getColumnIndex("isMultiReg")));
@@ -1652,7 +1685,7 @@ public class Options extends Activity implements
         }
 
         mInWriteMode = true;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         IntentFilter discoveryFilter = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
         IntentFilter[] intentFilters = new IntentFilter[1];
         intentFilters[0] = discoveryFilter;
@@ -1882,6 +1915,7 @@ public class Options extends Activity implements
 
                 // Write the data to the tag
                 ndefTag.writeNdefMessage(message);
+                nfcWriteDone(tagData);
 
 
                 displayMessage("Tag written successfully.");
@@ -1894,6 +1928,7 @@ public class Options extends Activity implements
                     try {
                         format.connect();
                         format.format(message);
+                        nfcWriteDone(tagData);
 
                         displayMessage("Tag written successfully!");
                         v.vibrate(500);
@@ -1967,6 +2002,8 @@ public class Options extends Activity implements
         }
         // Set even when scoringDevice matches no branch and no fragment was replaced.
         onWriteTagScreen = true;
+        // Scans now go to the write screen (position 3), also when reached through verify (13).
+        navPosition = 3;
     }
 
     public void switchToRegistrationListScreen() {
@@ -2113,6 +2150,13 @@ public class Options extends Activity implements
                                 .commit();
                     }
                 }
+                break;
+            case 4: // leaderboard
+                fragmentManager.beginTransaction()
+                        .replace(R.id.container,
+                                leaderboard.newInstance(drawerItem.getTitle()),
+                                "leaderboardFragment")
+                        .commit();
                 break;
             // Reads user_token with a null default and hands the public key, API hash and token,
             // in that order, to LogoutAsyncTask. The menu logout action does the same.
@@ -2680,14 +2724,16 @@ public class Options extends Activity implements
 
     /**
      * Plays the score sound first, then hands the leaderboard data to the fragment tagged
-     * "leaderboardFragment", which must already be attached.
+     * "leaderboardFragment" when that screen is showing.
      */
     public void displayLeaderboard(LeaderboardBean lb) {
         playScoreSound();
 
         FragmentManager fragmentManager = getFragmentManager();
         leaderboard fm = (leaderboard) fragmentManager.findFragmentByTag("leaderboardFragment");
-        fm.displayLeader(lb);
+        if (fm != null) {
+            fm.displayLeader(lb);
+        }
     }
 
     public void closeCheckInChange() {
@@ -2769,6 +2815,17 @@ public class Options extends Activity implements
                 .findFragmentByTag("writeTagsNfcFragment");
         if (writeTagFragment != null) {
             writeTagFragment.showScan(epc);
+        }
+    }
+
+    /**
+     * Tells the NFC write fragment, when attached, which tag data was just written.
+     */
+    private void nfcWriteDone(String tagId) {
+        writeTagsNfc writeTagFragment = (writeTagsNfc) getFragmentManager()
+                .findFragmentByTag("writeTagsNfcFragment");
+        if (writeTagFragment != null) {
+            writeTagFragment.writeDone(tagId);
         }
     }
 
@@ -2905,9 +2962,14 @@ public class Options extends Activity implements
 
 	/**
 	 * Devices 1, 3 and 4 (or isStart) refresh the start check-in list, device 2 the plain one, and
-	 * any other value refreshes nothing.
+	 * any other value refreshes nothing. Streamed check-ins arrive on the reader's listener thread,
+	 * so the refresh is handed to the UI thread.
 	 */
 	public void updateCheckIn(){
+		if(Looper.myLooper() != Looper.getMainLooper()){
+			runOnUiThread(new Runnable() { public void run() { updateCheckIn(); } });
+			return;
+		}
 		if(scoringDevice == 1 || scoringDevice == 3 || scoringDevice == 4 | isStart == true){
 			checkInStart fragment = (checkInStart) getFragmentManager()
 			.findFragmentByTag("checkInStartFragment");
@@ -2976,13 +3038,12 @@ public class Options extends Activity implements
 	}
 
 	/**
-	 * Device 4 is not in this list, so unless isStart is set it falls to the default; for example
-	 * device 4 with isStart false returns "00:00:00.000". A missing fragment also leaves the
-	 * default.
+	 * Devices 1, 3 and 4 (or isStart) read the start check-in screen's clock, as updateCheckIn
+	 * refreshes it; a missing fragment leaves the default.
 	 */
 	public String getCheckInTime() {
 		String checkInTime = "00:00:00.000";
-		if(scoringDevice == 1 || scoringDevice == 3 || isStart == true){
+		if(scoringDevice == 1 || scoringDevice == 3 || scoringDevice == 4 || isStart == true){
 			checkInStart fragment = (checkInStart) getFragmentManager().findFragmentByTag(
 					"checkInStartFragment");
 			if (fragment != null) {
@@ -3425,8 +3486,8 @@ public class Options extends Activity implements
                     if(raceModeInt == 5){
                         int numChecks = sections.size();
                         // The end check is the toCheck of the last section; a check-out at it gets
-                        // no mirrored "in".
-                        int endCheck = sections.get(numChecks - 1).getToCheck();
+                        // no mirrored "in". With no sections there is no end check (-1).
+                        int endCheck = numChecks == 0 ? -1 : sections.get(numChecks - 1).getToCheck();
                         if(combineChecks) {
                             if (checkNum != endCheck){
                                 ScoresBean scoresBean = new ScoresBean();
@@ -3491,12 +3552,14 @@ public class Options extends Activity implements
 
 	/**
 	 * Plays only when the playScoreSound preference is on (it defaults to off), creating a new
-	 * player for each score.
+	 * player for each score and releasing the one before; volume runs 0..1.
 	 */
 	public void playScoreSound() {
 		if(Utility.getBooleanPreference(this, "playScoreSound", false)) {
+			if(chirp != null)
+				chirp.release();
 			chirp = MediaPlayer.create(this, R.raw.chirp_airhorn);
-			chirp.setVolume(10000, 10000);
+			chirp.setVolume(1.0f, 1.0f);
 
 			chirp.start();
 		}
@@ -3802,7 +3865,7 @@ public class Options extends Activity implements
                 verifyHandler.sendMessage(msg);
                 err = true;
                 alienStatus = false;
-            } catch (AlienReaderNotValidException e) {
+            } catch (AlienReaderNotValidException | NumberFormatException e) {
                 b.putString("message", e.getMessage());
                 msg.setData(b);
                 verifyHandler.sendMessage(msg);
@@ -3824,7 +3887,7 @@ public class Options extends Activity implements
             super.onPostExecute(input);
             if (!err) {
                 // Runs on the UI thread after doInBackground. err is set only by the three reader
-                // exceptions caught above.
+                // exceptions and a port that is not a number, caught above.
                 verifyAlienClose(true);
                 alienStatus = true;
             } else alienStatus = false;
@@ -3957,7 +4020,8 @@ public class Options extends Activity implements
                 options.reader.setAutoMode(1);
                 options.reader.close();
                 // Reached only when every reader command succeeded. Any exception skips it and
-                // returns null.
+                // returns null. The stream is up, so status 1 must not start it again.
+                options.alienDown = false;
                 options.changeAlienStatus(1);
 
                 deviceId = Utility
@@ -4114,9 +4178,9 @@ public class Options extends Activity implements
 
 
     /**
-     * Discovery runs inside the constructor, which blocks its calling thread, polling every 100
-     * ms, until the discovery service stops running. Found and lost readers are passed to options
-     * as they are reported.
+     * The constructor starts discovery, which listens on its own thread until the service is
+     * stopped (findAlien.onPause). Found and lost readers are passed to options as they are
+     * reported.
      */
     public class findAlienReader implements DiscoveryListener {
         public Options options;
@@ -4128,9 +4192,6 @@ public class Options extends Activity implements
             service = new NetworkDiscoveryListenerService();
             service.setDiscoveryListener(this);
             service.startService(false);
-            while (service.isRunning() == true) {
-                Thread.sleep(100);
-            }
         }
 
         public void readerAdded(DiscoveryItem item) {

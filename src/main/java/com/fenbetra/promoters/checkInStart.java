@@ -242,6 +242,8 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
         onHalfMinuteBox.setText("On " + sendOffInterval + " Seconds");
 
         use_racetimer = ((Options)getActivity()).use_racetimer;
+        // The LAN reader's tag stream scores check-ins only while reading is on.
+        ((Options)getActivity()).startReading = true;
 
         // EventBus rejects registering the same subscriber twice, hence the guard.
         if(!bus.isRegistered(this))
@@ -756,10 +758,11 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
 
     @Override
     public void RemoveCheckInItem(CheckInBean checkInBean) {
-        // Deletes every row with this rider id, whatever its race or check, and does not rebuild
-        // the list itself.
+        // Deletes the rider's rows the list shows (this check and race, scanned, not posted, "in"),
+        // and does not rebuild the list itself.
         ContentResolver resolver = getActivity().getContentResolver();
+        int check = ((Options)getActivity()).raceModeInt == 6 ? -1 : ((Options)getActivity()).checkNum;
         if( resolver != null)
-            resolver.delete(ScoringProvider.CONTENT_URI, "riderId=?", new String[]{checkInBean.getRiderNumber()});
+            resolver.delete(ScoringProvider.CONTENT_URI, "riderId=? AND checkNumber=? AND scanned=1 AND posted=0 AND checkType LIKE ? AND raceId = ?", new String[]{checkInBean.getRiderNumber(), String.valueOf(check), "in", String.valueOf(((Options)getActivity()).selectedRace.getRaceId())});
     }
 }

@@ -159,10 +159,10 @@ public class findAlien extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView b = (TextView) view.findViewById(R.id.rssi);
                 TextView tv6name = (TextView) view.findViewById(R.id.readerName);
-                // The rssi view holds "address:port" for real readers. The check is length > 0,
-                // but strArr[1] is still read, so a text with no colon throws here.
+                // The rssi view holds "address:port" for real readers; the placeholder row's
+                // blank text has no port, so it opens no dialog.
                 String strArr[] = b.getText().toString().split(":");
-                if (strArr.length > 0) {
+                if (strArr.length > 1) {
                     ((Options) getActivity()).alienAddress = strArr[0];
                     ((Options) getActivity()).alienPort = strArr[1];
                     ((Options) getActivity()).alienName = tv6name.getText().toString().trim();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -95,10 +96,16 @@ public class findBT extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Uses request code 1, which onRequestPermissionsResult checks before starting the scan.
-        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
-            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
+        // Asked through the fragment so that the result comes back here; API 31+ also needs the
+        // Bluetooth scan and connect permissions to scan and read device names.
+        String[] permissions = Build.VERSION.SDK_INT >= 31
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        for (String permission : permissions) {
+            if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(permissions, 1);
+                break;
+            }
         }
 
         try {
@@ -189,9 +196,12 @@ public class findBT extends Fragment {
         Log.e("Req Code", "" + requestCode);
 
         if (requestCode == 1) {
-            // Only a single granted result counts. Anything else shows the warning, and no scan
-            // starts.
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Every asked permission must be granted. Anything else shows the warning, and no
+            // scan starts.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults)
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (granted) {
                 final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
                 mBluetoothAdapter = bluetoothManager.getAdapter();
 

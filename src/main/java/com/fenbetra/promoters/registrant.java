@@ -158,7 +158,7 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
      */
     private void initiateSync(){
         //force a sync
-        ContentResolver.setSyncAutomatically(((Options) getActivity()).mAccount, "com.fenbetra.database", true);
+        ContentResolver.setSyncAutomatically(((Options) getActivity()).mAccount, "com.fenbetra.provider.registrants", true);
 
         // Pass the settings flags by inserting them in a bundle
         Bundle settingsBundle = new Bundle();
@@ -292,9 +292,11 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
             rb.setRegId(this.rbItem);
             fieldsCheck = 1;
             mTagId = dispTagId;
+            // Without a checked tag (dispTagId is set only after get-user-by-tagid), a registrant
+            // that has a tag keeps the one it was loaded with.
             if (scoringDevice == 5)
                 rb.setTagId(txtRegTransponder.getText().toString());
-            else
+            else if (mTagId != null || TextUtils.isEmpty(rb.getTagId()))
                 rb.setTagId(mTagId);
 
             if (fieldsCheck == 1) {
@@ -495,12 +497,13 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
         setupNewRegistrant(isNew);
         if (isNew)
         {
-            // The flag is read once and then cleared, so only the next new-registrant screen hides
-            // the find-user button.
-            if (verifyTags.isVerifyUser)
+            // The flag (set by either verify screen) is read once and then cleared, so only the
+            // next new-registrant screen hides the find-user button.
+            if (verifyTags.isVerifyUser || verifyTagsArete.isVerifyUser)
             {
                 btnFindLLUser.setVisibility(View.INVISIBLE);
                 verifyTags.isVerifyUser = false;
+                verifyTagsArete.isVerifyUser = false;
             }
             else
                 btnFindLLUser.setVisibility(View.VISIBLE);
@@ -698,7 +701,13 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
                 // This is cleared first, so a later save of the same screen takes the update path.
                 this.isNew = false;
                 DataSyncBean dsb = new DataSyncBean();
+                // Each offline add takes its own negative ids: users are unique on userId and
+                // registrants on regId and eventId, so with -1 each add replaced the one before.
+                int localId = -2 - (int) (System.currentTimeMillis() % 1000000000L);
+                rb.setRegId(localId);
                 if (this.isNewUser) {
+                    ub.setUserId(localId);
+                    rb.setUserId(localId);
                     uri = getActivity().getContentResolver().insert(RegistrantsProvider.Users.CONTENT_URI, ub.getContentValues());
                     rb.setLocalUserId((int) ContentUris.parseId(uri));
                 }

@@ -336,9 +336,7 @@ public class registration extends Fragment implements LoaderManager.LoaderCallba
 		getActivity().registerReceiver(((Options)getActivity()).myReceiver, i);
 		boolean syncTurnedOff = Utility.getBooleanPreference(getActivity(), "sync_registrants", false);
 		if(!syncTurnedOff){
-			// Auto-sync is enabled for the "com.fenbetra.database" authority, while manual
-			// requests go to "com.fenbetra.provider.registrants".
-			ContentResolver.setSyncAutomatically(((Options)getActivity()).mAccount, "com.fenbetra.database", true);
+			ContentResolver.setSyncAutomatically(((Options)getActivity()).mAccount, "com.fenbetra.provider.registrants", true);
 			Bundle b = new Bundle();
 		    b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 		    b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
@@ -389,8 +387,8 @@ public class registration extends Fragment implements LoaderManager.LoaderCallba
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader cursorLoader = null;
-		// regId -1 rows are excluded from the list.
-		String myFilter=String.valueOf("regId!=-1");
+		// Rows added offline (negative regId) are excluded from the list.
+		String myFilter=String.valueOf("regId>=0");
 		
 		cursorLoader = new CursorLoader(getActivity(),
 				Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI,"entities"), null, myFilter, null, "CAST(number AS UNSIGNED), number");

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -148,9 +149,8 @@ public class scannedTags extends Fragment implements LoaderManager.LoaderCallbac
 			adapter = new RegistrationTagsAdapter(this, getActivity().getBaseContext(), regList);
 		
 		scannedListView = (ListView)rootView.findViewById(R.id.list_scanned);
-		// scannedTagsAdapter is always set here, and it is null when the registration mode is
-		// active.
-		scannedListView.setAdapter(scannedTagsAdapter);
+		// The adapter of the current mode is the one shown.
+		scannedListView.setAdapter(isScoreSync ? scannedTagsAdapter : adapter);
 		
 		showList();
 		
@@ -193,25 +193,23 @@ public class scannedTags extends Fragment implements LoaderManager.LoaderCallbac
 			// An empty cursor keeps the previous rows, so rows deleted elsewhere can stay listed
 			// until the next non-empty result.
 			if(cursor.getCount()!=0){
-				sbList.clear();
-				regList.clear();
+				// Each loader refills its own list (1 scores, 2 registration tags), whichever mode
+				// is shown; the shown adapter is told once after the loop.
+				if(loader.getId()==1) sbList.clear(); else regList.clear();
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					if(isScoreSync){
+					if(loader.getId()==1){
 						ScoresBean sBean = new ScoresBean();
 						sBean.setCursor(cursor);
 						sbList.add(sBean);
-						// The adapter is notified once for every row rather than once after the
-						// loop.
-						scannedTagsAdapter.notifyDataSetChanged();
 					}else{
 						RegistrationSyncBean regBean = new RegistrationSyncBean();
 						regBean.setCursor(cursor);
 						regList.add(regBean);
-						adapter.notifyDataSetChanged();
 					}
 					cursor.moveToNext();
 				}
+				((BaseAdapter) scannedListView.getAdapter()).notifyDataSetChanged();
 			}
 		}
 	}

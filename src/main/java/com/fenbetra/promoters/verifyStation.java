@@ -581,11 +581,10 @@ public class verifyStation extends Fragment implements LoaderManager.LoaderCallb
     };
 
     /**
-     * Turns on automatic sync for the "com.fenbetra.database" authority but asks for a manual run
-     * of "com.fenbetra.provider.registrants".
+     * Turns on automatic sync of "com.fenbetra.provider.registrants" and asks for a manual run of it.
      */
     private void initiateSync() {
-        ContentResolver.setSyncAutomatically(((Options)getActivity()).mAccount, "com.fenbetra.database", true);
+        ContentResolver.setSyncAutomatically(((Options)getActivity()).mAccount, "com.fenbetra.provider.registrants", true);
         Bundle bundle = new Bundle();
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);

@@ -883,6 +883,16 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
                     }
                 }
                 break;
+            case R.id.btnRead:
+                // Clears the shown registrant and takes the next read at once, even of the same
+                // tag; the BT reader (device 4) is asked to read again.
+                resetHandler.removeCallbacksAndMessages(null);
+                resetScreen(0);
+                h1.removeCallbacks(allowNextRead);
+                readFlag = true;
+                if (((Options) getActivity()).scoringDevice == 4)
+                    bus.post(new MessageToDeviceServiceEvent(8));
+                break;
             default:
                 break;
         }
@@ -932,7 +942,7 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
     private void initiateSync()
     {
         // Let's trigger a sync
-        ContentResolver.setSyncAutomatically(((Options) getActivity()).mAccount, "com.fenbetra.database", true);
+        ContentResolver.setSyncAutomatically(((Options) getActivity()).mAccount, "com.fenbetra.provider.registrants", true);
         Bundle mBundle = new Bundle();
         mBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         mBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);

@@ -1977,9 +1977,7 @@ public class verifyTagsArete extends Fragment implements
         Account _mAccount;
         _mAccount = ((Options) getActivity()).mAccount;
 
-        // Applies to the com.fenbetra.database authority, while the request below goes to
-        // com.fenbetra.provider.registrants.
-        ContentResolver.setSyncAutomatically(_mAccount, "com.fenbetra.database", true);
+        ContentResolver.setSyncAutomatically(_mAccount, "com.fenbetra.provider.registrants", true);
 
         Bundle settingsBundle = new Bundle();
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);

@@ -164,7 +164,7 @@ public class writeTagsAlien extends Fragment {
             // An immediate expedited sync is requested only when the "sync_registrants" preference
             // is off.
             if (!Utility.getBooleanPreference(getActivity(), "sync_registrants", true)) {
-                ContentResolver.setSyncAutomatically(((Options) getActivity()).mAccount, "com.fenbetra.database", true);
+                ContentResolver.setSyncAutomatically(((Options) getActivity()).mAccount, "com.fenbetra.provider.registrants", true);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                 bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
@@ -345,6 +345,7 @@ public class writeTagsAlien extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        timedH.removeCallbacks(timedUpdate);
         ((Options) getActivity()).startReading = false;
 
         try {
@@ -397,6 +398,7 @@ public class writeTagsAlien extends Fragment {
         } catch(Exception e) {
 
         }
+        timedH.post(timedUpdate);
     }
 
     @Override
@@ -451,6 +453,7 @@ public class writeTagsAlien extends Fragment {
 					if(!num.isEmpty()) {
 						try{
 							registrationSyncForAlien(num, tag);
+							((Options) getActivity()).writeTagsAlienRead(num, tag);
 						} catch(Exception e) {
 							e.printStackTrace();
 						}

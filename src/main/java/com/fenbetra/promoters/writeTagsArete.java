@@ -312,14 +312,15 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                 } else if(!hexString.equals("8989898989898989")) {
                     needToSecure = true;
 
-                    tmpPassword = hexString.substring(0,8);
+                    // the reserved bank holds the kill password, then the access password
+                    tmpPassword = hexString.substring(8,16);
                 } else {
                     needToSecure = false;
                 }
 
                 toBeWritten = edit.getText().toString();
 
-                handler4.post(startWriteProcess);
+                handler4.post(startWriteProcess_old);
                 break;
         }
     }
@@ -395,7 +396,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                     needToSecure = false;
                     toBeWritten = edit.getText().toString();
 
-                    handler4.post(startWriteProcess);
+                    handler4.post(startWriteProcess_old);
                 }
                 break;
             case STATUS_FINISH_WRITE:
@@ -470,7 +471,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                 needToSecure = false;
                 toBeWritten = edit.getText().toString();
 
-                handler4.post(startWriteProcess);
+                handler4.post(startWriteProcess_old);
                 break;
             // if failure, get tag status
             default:
@@ -712,7 +713,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
 
                 toBeWritten = edit.getText().toString();
 
-                handler4.post(startWriteProcess);
+                handler4.post(startWriteProcess_old);
             }
         });
 
@@ -842,8 +843,6 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
         } else {
             getActivity().getContentResolver().insert(RegistrationSyncProvider.CONTENT_URI, rsb.getContentValues());
         }
-
-        edit.setText("");
 
         ((Options) getActivity()).callSync();
     }
@@ -1234,7 +1233,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                 // expedited manual sync right away.
                 if(!Utility.getBooleanPreference(getActivity(), "sync_registrants", true)) {
                     // if preference is off, allow a sync as well
-                    ContentResolver.setSyncAutomatically(((Options) getActivity()).mAccount, "com.fenbetra.database", true);
+                    ContentResolver.setSyncAutomatically(((Options) getActivity()).mAccount, "com.fenbetra.provider.registrants", true);
 
                     Bundle settingsBundle = new Bundle();
                     settingsBundle.putBoolean( ContentResolver.SYNC_EXTRAS_MANUAL, true);
@@ -1667,7 +1666,8 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
 
     /**
      * Only checks the input and hides the keyboard. No tag command is sent from here, and
-     * toBeWritten is replaced by its hex form.
+     * toBeWritten is replaced by its hex form. The screen posts startWriteProcess_old, which
+     * makes the same checks and then writes.
      */
     private Runnable startWriteProcess = new Runnable() {
         public void run() {

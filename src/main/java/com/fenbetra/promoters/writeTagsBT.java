@@ -31,9 +31,11 @@ import com.fenbetra.objects.MessageToDeviceServiceEvent;
 import com.fenbetra.objects.RegistrantsBean;
 import com.fenbetra.objects.RegistrationSyncBean;
 import com.fenbetra.objects.TagReadBean;
+import com.fenbetra.objects.TagValuesBean;
 import com.fenbetra.utility.Utility;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -47,8 +49,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class writeTagsBT extends Fragment  {
 	/**
 	 * Fragment that reads tags over a Bluetooth reader and writes a rider number against a chosen
-	 * tag by queuing a registration-sync row. It subscribes to device events only between onResume
-	 * and onPause.
+	 * tag by queuing a registration-sync row and having the reader write the new EPC. It subscribes
+	 * to device events only between onResume and onPause.
 	 */
 	public View rootView;
 	private Handler reader = new Handler();
@@ -183,7 +185,8 @@ public class writeTagsBT extends Fragment  {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						new MessageToDeviceServiceEvent(3);
+						// The reader then writes the new EPC on the chosen tag (code 3).
+						bus.post(new MessageToDeviceServiceEvent(3, selectedTag, newEpc(toWrite, selectedTag)));
 					}
 				}
 			};
@@ -297,6 +300,23 @@ public class writeTagsBT extends Fragment  {
 		main.callSync();
 	}
 
+	/**
+	 * The EPC for number on tag, in the layout the other writers build: a one-time tag gets the
+	 * event's code, any other the permanent layout with the tag's key (a new key on a non-FenbeTra
+	 * tag, which only "tester" may write).
+	 */
+	private String newEpc(String number, TagReadBean tag) {
+		String hex = Utility.toHex(number);
+		TagValuesBean tv = Utility.validateTag(tag.getEpc(), 4, ((Options) getActivity()).selectedEvent.getEventId(), Utility.getIntPreference(getActivity(), "one_time_tag", 0));
+		if (tv.isOneTimeTag()) {
+			String code = String.valueOf(((Options) getActivity()).selectedEvent.getEventId());
+			return (hex + "1EE" + Utility.generateMD5(Utility.TAG_SALT + code).toUpperCase()).substring(0, 23 - code.length()) + "E" + code;
+		}
+		String key = tv.isFenbeTraTag() ? tv.getPublicKey() : Utility.getRandomHexString(4).toUpperCase();
+		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).substring(2);
+		return (hex + year + "1FF" + Utility.generateMD5(Utility.TAG_SALT + key).toUpperCase()).substring(0, 20) + key;
+	}
+
 	// Shows the pending display message
 	private Runnable showMsg = new Runnable() {
 		@Override
@@ -394,7 +414,7 @@ public class writeTagsBT extends Fragment  {
 				boolean syncRegistrants = Utility.getBooleanPreference(getActivity(), "sync_registrants", true);
 				if (!syncRegistrants) {
 					// Enable the automatic sync for the FenbeTra database
-					ContentResolver.setSyncAutomatically(((Options) (getActivity())).mAccount, "com.fenbetra.database", true);
+					ContentResolver.setSyncAutomatically(((Options) (getActivity())).mAccount, "com.fenbetra.provider.registrants", true);
 					Bundle bundle = new Bundle();
 					bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 					bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);

@@ -57,7 +57,7 @@ public class writeTagsNfc extends Fragment {
 	}
 	/**
 	 * Same bookkeeping as the Bluetooth screen: flag the registrant as written, queue a change
-	 * sync row, and force a sync if sync_registrants is off.
+	 * sync row, and request a sync unless sync_registrants ("Turn off registrant sync") is set.
 	 */
 	private Runnable tagWritten = new Runnable() {
 		public void run() {
@@ -72,10 +72,10 @@ public class writeTagsNfc extends Fragment {
 				sync.setTableName("registeredParticipants");
 				sync.setRowId(rb.getSqliteRegId());
 				getActivity().getContentResolver().insert(RegistrantsProvider.Syncs.CONTENT_URI, sync.getContentValues());
-				boolean syncRegistrants = Utility.getBooleanPreference(getActivity(), "sync_registrants", true);
+				boolean syncRegistrants = Utility.getBooleanPreference(getActivity(), "sync_registrants", false);
 				if (!syncRegistrants) {
 					// Enable the automatic sync for the FenbeTra database
-					ContentResolver.setSyncAutomatically(((Options) (getActivity())).mAccount, "com.fenbetra.database", true );
+					ContentResolver.setSyncAutomatically(((Options) (getActivity())).mAccount, "com.fenbetra.provider.registrants", true );
 					Bundle bundle = new Bundle();
 					bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 					bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
@@ -87,15 +87,18 @@ public class writeTagsNfc extends Fragment {
 			}
 		}
 	};
-	/**
-	 * The written flag is recorded before write mode is enabled, whether or not the physical write
-	 * then succeeds.
-	 */
 	public void initiateWrite() {
+		((Options) getActivity()).enableWriteMode();
+	}
+	/**
+	 * Called by Options once the tag holds tagId: the registrant handed over, if any, gets that
+	 * tag id and the written flag.
+	 */
+	public void writeDone(String tagId) {
 		if (rb != null) {
+			rb.setTagId(tagId);
 			handler.post(tagWritten);
 		}
-		((Options) getActivity()).enableWriteMode();
 	}
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.write_tags_nfc, container, false);

@@ -11,7 +11,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 	public static final String ACCOUNT_TYPE = "fenbetra.com";
 	public static final String ACCOUNT = "fenbetra";
-	public static final String AUTHORITY = "com.fenbetra.database";
+	public static final String AUTHORITY = "com.fenbetra.provider.scores";
 	public Account mAccount;
 
 	@Override

@@ -160,6 +160,12 @@ public class Utility {
         bean.setTagId(epc);
         bean.setParticipantId("");
 
+        // Device 3 is typed race numbers: the number is the participant.
+        if (deviceType == 3 && !epc.isEmpty()) {
+            bean.setFenbeTraTag(true);
+            bean.setParticipantId(epc);
+            return bean;
+        }
         if (epc.length() == 24) {
             // Permanent tag: the last four characters are the key of the hash.
             String key = epc.substring(20);

@@ -11,7 +11,11 @@ import android.widget.ListView;
 import com.fenbetra.stubs.ApiServer;
 import com.fenbetra.utility.Utility;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -26,6 +30,9 @@ public class AppFixture implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
 
     public AppFixture() throws Exception {
+        // screens of earlier tests in this JVM stay subscribed to the process-wide buses: start on new ones
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = new ApiServer(0, SECRET);
         Utility.setStringPreference(app, "api_url", server.getUrl());
         Utility.setStringPreference(app, "api_secret", SECRET);
