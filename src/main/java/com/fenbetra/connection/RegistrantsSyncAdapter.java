@@ -495,6 +495,8 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 scoringGroupValues.put("isScored", scoringGroupObj.optInt("isScored"));
                                                 scoringGroupValues.put("groupType", scoringGroupObj.optString("groupType"));
 
+                                                // groups are shared by riders: one stored row each
+                                                provider.delete(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroups/" + scoringGroupId), null, null);
                                                 provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroups"), scoringGroupValues);
                                             }
 
@@ -512,6 +514,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 scoringGroupLinkValues.put("scoringGroupsIdParent", scoringGroupLinkObj.optInt("scoringGroupsIdParent"));
                                                 scoringGroupLinkValues.put("scoringGroupsIdChild", scoringGroupLinkObj.optInt("scoringGroupsIdChild"));
 
+                                                provider.delete(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupLink/" + linkId), null, null);
                                                 provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupLink"), scoringGroupLinkValues);
                                             }
 
@@ -957,6 +960,8 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                     scoringGroupValues.put("isScored", scoringGroupObj.optInt("isScored"));
                                     scoringGroupValues.put("groupType", scoringGroupObj.optString("groupType"));
 
+                                    // groups are shared by riders: one stored row each
+                                    provider.delete(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroups/" + scoringGroupObj.optInt("id")), null, null);
                                     provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroups"), scoringGroupValues);
                                 }
 
@@ -971,6 +976,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                     scoringGroupLinkValues.put("scoringGroupsIdParent", scoringGroupLinkObj.optInt("scoringGroupsIdParent"));
                                     scoringGroupLinkValues.put("scoringGroupsIdChild", scoringGroupLinkObj.optInt("scoringGroupsIdChild"));
 
+                                    provider.delete(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupLink/" + scoringGroupLinkObj.optInt("id")), null, null);
                                     provider.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupLink"), scoringGroupLinkValues);
                                 }
 

@@ -125,7 +125,9 @@ public class SyncAdaptersTest {
         assertEquals(3, local("registrants", "number", "eventId=?", "101").size());
         assertTrue(local("users", "userId", null).containsAll(List.of("501", "502", "503")));
         assertEquals(List.of("3237251FF7266F889C0EB2D4"), local("tags", "tagId", "userId=?", "502"));
-        assertTrue(local("scoringGroups", "scoringGroupName", "id=?", "402").contains("Vets"));
+        // groups shared by several riders are stored once
+        assertEquals(List.of("Overall"), local("scoringGroups", "scoringGroupName", "id=?", "401"));
+        assertEquals(List.of("Vets"), local("scoringGroups", "scoringGroupName", "id=?", "402"));
         assertTrue(local("scoringGroupLink", "scoringGroupsIdChild", null).contains("402"));
         assertEquals(3, local("scoringGroupParticipant", "id", null).size());
     }
