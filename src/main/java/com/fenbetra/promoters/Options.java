@@ -172,32 +172,25 @@ public class Options extends Activity implements
     public String menu1, menu2;
     /**
      * Only positions 1, 6, 7, 16 and 17 record a non-duplicate check-out.
-     */
-    /**
+     *
      * Picks which check-in fragment is refreshed and read: 1, 3 or 4 use the start fragment, 2 the
      * plain one.
-     */
-    /**
+     *
      * Reloaded from the "selectedDevice" preference on every drawer selection. Values 1 to 4 each
      * take a different fragment route.
-     */
-    /**
+     *
      * Title position of the last drawer item chosen. It is read later to decide which menu items
      * show and whether to score as a check-in or a check-out.
-     */
-    /**
+     *
      * Only 1 routes NFC intents in onNewIntent; 1, 2 and 4 choose the write-tags fragment.
-     */
-    /**
+     *
      * Selects what handleTagRead does with a scan; for example 13 or 23 verifies, 3 writes, 0, 5
      * and 15 check in.
-     */
-    /**
+     *
      * scoringDevice comes from the "selectedDevice" preference (default 2) in onCreate and again
      * on every onResume: 1 enables NFC handling, 4 makes onDestroy post a device-service event,
      * and 5 skips the drawer menu choice.
-     */
-    /**
+     *
      * navPosition starts at 0, which falls in the check-in group (0, 5, 15), so a sync completion
      * before any navigation calls updateCheckIn.
      */
@@ -205,23 +198,21 @@ public class Options extends Activity implements
     /**
      * For timekeeper races this holds one more than the check number shown and selected in
      * checkOutCheckDialog.
-     */
-    /**
+     *
      * Mirrors whichever of checkInNum or checkOutNum a dialog confirmed last; enterRaceId resets
      * the three values to 1, 1 and 2.
-     */
-    /**
+     *
      * Check number stored with each check-in score, except in race mode 6, which stores -1.
-     */
-    /**
+     *
      * Current check number; written on score rows and used by the non-time duplicate query.
-     */
-    /**
+     *
      * Passed as the middle argument of every TagBean that scoreUnscoredTags builds.
-     */
-    /**
+     *
      * checkNum is null until assigned, so unboxing it before then throws; checkInNum and
      * checkOutNum fix the codes 1 and 2.
+     *
+     * checkInNum, checkOutNum and checkNum start from preferences (defaults 1, 2 and 1), and
+     * onPause writes checkInNum and checkOutNum back; statusCheckTime is in minutes.
      */
     public Integer checkNum, checkInNum = 1, checkOutNum = 2;
     /**
@@ -231,27 +222,21 @@ public class Options extends Activity implements
     /**
      * Static, so all Options instances share it; the dialogs reach it through an instance
      * expression, which still resolves to this single static field.
-     */
-    /**
+     *
      * Static, so every Options instance shares one selected race.
-     */
-    /**
+     *
      * Static, so every instance shares it; supplies the race id for score queries and rows, and
      * the sprint flag that puts mode 8 on the time-window duplicate check.
-     */
-    /**
+     *
      * Static race whose getTimekeeper value helps changeCheck decide whether the check-in dialog
      * may open.
-     */
-    /**
+     *
      * Static, so it is shared by every Options instance and stays set across activity recreation;
      * getRaceClasses and setupBackup read it without a null check.
-     */
-    /**
+     *
      * Static, so the race loaded by the most recent onCreate can be reached through the class
      * without an instance.
-     */
-    /**
+     *
      * Static, so every instance shares one race; statusTimer dereferences it whenever
      * sendDeviceStatus is true.
      */
@@ -261,18 +246,12 @@ public class Options extends Activity implements
     /**
      * The check dialogs compare this against 5 and 8 with auto-unboxing, so it must be non-null
      * before either dialog is shown.
-     */
-    /**
+     *
      * Mode 6, or mode 8 with a sprint race, detects duplicates by time window; mode 5 adds the
      * mirrored "in" row and log line.
-     */
-    /**
+     *
      * Race mode code. The value 6 turns the check menu items into wave selection, and 4 or 8
      * allows the check-in change dialog.
-     */
-    /**
-     * checkInNum, checkOutNum and checkNum start from preferences (defaults 1, 2 and 1), and
-     * onPause writes checkInNum and checkOutNum back; statusCheckTime is in minutes.
      */
     public Integer raceModeInt;
     /**
@@ -300,8 +279,7 @@ public class Options extends Activity implements
     public Integer screenPos = -1;
     /**
      * Context used for preference lookups inside scoreCheckIn and StartTagStream.
-     */
-    /**
+     *
      * Used as the context for reading the deviceId preference that is stamped on every score row.
      */
     private Context optionsContext;
@@ -313,8 +291,7 @@ public class Options extends Activity implements
     /**
      * Both check dialogs iterate this list directly, so it must be non-null, though it may be
      * empty, which gives an empty list.
-     */
-    /**
+     *
      * In race mode 5 the last section's toCheck is taken as the end check, so this must hold at
      * least one section then.
      */
@@ -323,12 +300,10 @@ public class Options extends Activity implements
     /**
      * Value 1 selects the Arete write and verify fragments; any other value selects the Alien or
      * generic ones.
-     */
-    /**
+     *
      * Write-flow stage: 1 waits for a tag to read, 2 means a write was started, 3 means the tag
      * was written and the next scans go to updateScanTest3.
-     */
-    /**
+     *
      * Read with automatic unboxing in the switch methods, so it must be set before
      * switchToWriteTagScreen or switchToVerifyTagsScreen runs with scoringDevice 2 or 4.
      */
@@ -339,10 +314,12 @@ public class Options extends Activity implements
     /**
      * In mode 5, when true, each check-out below the end check is also stored as an "in" at the
      * same time.
-     */
-    /**
+     *
      * combineChecks starts null, unlike the two flags beside it, so testing it as a boolean before
      * assignment throws.
+     *
+     * onNextMin and onNextHalfMin are read in onCreate and persisted in onPause; combineChecks is
+     * set true only for race mode 5.
      */
     public Boolean combineChecks, onNextMin = false, onNextHalfMin = false;
     /**
@@ -353,22 +330,15 @@ public class Options extends Activity implements
     /**
      * Set to true only by verifyAlien.hideDialog(true) and to false only by verifyAlien.showError;
      * it stays null until one of them runs.
-     */
-    /**
+     *
      * Set true when streaming is started and false when it is ended.
-     */
-    /**
+     *
      * startTagStream unboxes this outside its try block, so it must be non-null before that call.
-     */
-    /**
+     *
      * checkAlienStatus and checkAlienFlag must both be true for statusTimer to start
      * CheckAlienStatus.
      */
     public Boolean alienStatus = false, checkAlienFlag = false, sendDeviceStatus = true;
-    /**
-     * onNextMin and onNextHalfMin are read in onCreate and persisted in onPause; combineChecks is
-     * set true only for race mode 5.
-     */
     public Boolean resetFlag = true;
     /**
      * alienDown only drives the readerConnected value sent to DeviceStatus; alienDownFlag is the
@@ -422,8 +392,7 @@ public class Options extends Activity implements
     /**
      * Listener that receives the reader's tag stream; StartTagStream replaces it each time
      * streaming is started.
-     */
-    /**
+     *
      * endTagStream stops this service first if it is running.
      */
     public MessageListenerService tagService;
@@ -432,8 +401,7 @@ public class Options extends Activity implements
     /**
      * Tags read while writing, appended from the listener thread; a copy-on-write list lets other
      * code iterate it while the listener adds to it.
-     */
-    /**
+     *
      * Copy-on-write so that iterating the list while another thread adds tags cannot throw
      * ConcurrentModificationException; each iterator sees a snapshot.
      */
@@ -459,12 +427,10 @@ public class Options extends Activity implements
 
     /**
      * When true, the start check-in fragment is used whatever the device.
-     */
-    /**
+     *
      * Written to the "startMode" preference. When true it also forces changeCheckInCheck onto the
      * checkInStart fragment whatever the device is.
-     */
-    /**
+     *
      * The four screen flags make onBackPressed pop the current screen instead of offering to close
      * the app.
      */
@@ -481,8 +447,7 @@ public class Options extends Activity implements
     private Double lat = 0.0, lng = 0.0;
     /**
      * Passed straight through to Utility.validateTag.
-     */
-    /**
+     *
      * Passed unchanged to Utility.validateTag.
      */
     private int oneTimeTags = 0;
@@ -490,11 +455,9 @@ public class Options extends Activity implements
     /**
      * Minimum gap in milliseconds between two counted scans of one rider in mode 6 or sprint mode
      * 8.
-     */
-    /**
+     *
      * Duplicate window in milliseconds, compared against differences measured in whole seconds.
-     */
-    /**
+     *
      * Milliseconds, so the default is one minute.
      */
     public int mode6ScanTime = 60000;
@@ -698,8 +661,7 @@ public class Options extends Activity implements
     /**
      * These four reader settings are passed to the tag write task; the port is parsed as an
      * integer, so it must be numeric.
-     */
-    /**
+     *
      * Empty until configured; statusTimer passes these values unchanged to CheckAlienStatus.
      */
     public String alienUsername = "", alienPassword = "", alienAddress = "", alienPort = "", alienName = "";
