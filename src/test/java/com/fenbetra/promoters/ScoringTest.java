@@ -213,6 +213,7 @@ public class ScoringTest {
 
     @Test
     public void timedSendOffGoesAtTheNextMinuteAndHalfMinute() {
+        // typed numbers no other test scores, so no score left behind by another test can match
         Utility.setIntPreference(fixture.app, "sendOffTime", 30);
         Options options = open("Saturday Enduro", 3);
         View screen = show(options, 5, "checkInStartFragment");
@@ -221,20 +222,20 @@ public class ScoringTest {
         dialog(options, "confirm_change").findViewById(R.id.btnContinue).performClick();
         assertTrue(options.onNextMin);
         assertEquals(View.GONE, screen.findViewById(R.id.sendOffButton).getVisibility());
-        typeNumber(screen, "12");
+        typeNumber(screen, "88");
         // the clock reaches the minute
         ((TextView) screen.findViewById(R.id.checkInTime)).setText("10:14:59.950");
-        assertEquals(1, scores("riderId='12' AND scanned=1").size());
+        assertEquals(1, scores("riderId='88' AND scanned=1").size());
         ((TextView) screen.findViewById(R.id.checkInTime)).setText("10:15:00.050");
-        assertEquals("10:15:00.050", scores("riderId='12' AND scanned=0").get(0).getAsString("checkTime"));
+        assertEquals("10:15:00.050", scores("riderId='88' AND scanned=0").get(0).getAsString("checkTime"));
 
         ((CheckBox) screen.findViewById(R.id.onHalfMinute)).setChecked(true);
         dialog(options, "confirm_change").findViewById(R.id.btnContinue).performClick();
         assertTrue(options.onNextHalfMin);
         assertFalse(((CheckBox) screen.findViewById(R.id.onMinute)).isChecked());
-        typeNumber(screen, "27");
+        typeNumber(screen, "89");
         ((TextView) screen.findViewById(R.id.checkInTime)).setText("10:15:30.010");
-        assertEquals("10:15:30.010", scores("riderId='27' AND scanned=0").get(0).getAsString("checkTime"));
+        assertEquals("10:15:30.010", scores("riderId='89' AND scanned=0").get(0).getAsString("checkTime"));
     }
 
     @Test
