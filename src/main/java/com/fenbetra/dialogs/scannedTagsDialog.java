@@ -36,6 +36,8 @@ import com.fenbetra.promoters.Options;
 import com.fenbetra.promoters.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Score sync list dialog
@@ -152,6 +154,8 @@ public class scannedTagsDialog extends DialogFragment implements LoaderManager.L
                 return;
 
             sbList.clear();
+            // The join gives a row per scoring group of the rider: each score is listed once.
+            Set<Integer> scoreIds = new HashSet<Integer>();
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
@@ -178,7 +182,8 @@ public class scannedTagsDialog extends DialogFragment implements LoaderManager.L
                 // 10:15:30.250 becomes 10:15:30. A time shorter than four characters throws, and
                 // the outer catch ends the loop with the rows added so far.
                 scb.setCheckTime(scb.getCheckTime().substring(0, scb.getCheckTime().length()-4));
-                sbList.add(scb);
+                if (scoreIds.add(scb.get_id()))
+                    sbList.add(scb);
                 scannedTagsAdapter.notifyDataSetChanged();
                 cursor.moveToNext();
 

@@ -7,6 +7,11 @@ public class MessengerBean {
     private String created;
     private String message;
 
+    public MessengerBean(String created, String message) {
+        this.created = created;
+        this.message = message;
+    }
+
     public String getCreated() {
         return created;
     }

@@ -70,6 +70,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import android.Manifest;
 import android.app.FragmentManager;
+import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -102,6 +103,7 @@ import android.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import com.fenbetra.dialogs.addScoreDialog;
 import com.fenbetra.dialogs.clearScoresDialog;
@@ -480,6 +482,12 @@ public class Options extends Activity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String msg = intent.getStringExtra("messageReceived");
+            // Every message on the race's topic is kept for the messenger screen with the time it
+            // arrived, and an open messenger screen shows it at once.
+            msgs.add(new MessengerBean(new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(new java.util.Date()), msg));
+            Fragment shown = getFragmentManager().findFragmentByTag("messengerFragment");
+            if (shown != null && shown.getView() != null)
+                ((BaseAdapter) ((ListView) shown.getView()).getAdapter()).notifyDataSetChanged();
             try {
                 JSONObject item = new JSONObject(msg);
                 LeaderboardBean leaderboardBean = new LeaderboardBean();
@@ -2038,6 +2046,9 @@ public class Options extends Activity implements
 
         // Saved before the switch so a later menu rebuild knows which screen is showing.
         navPosition = drawerItem.getTitlePosition();
+        // The new screen resumes before the old one pauses, so reading stops here and a reading
+        // screen turns it back on in onResume; a screen's onPause stops it only while still shown.
+        startReading = false;
 
         switch (drawerItem.getTitlePosition()) {
             // Positions 0 and 5 open the start-style check-in screen in "in" mode with startMode

@@ -33,7 +33,9 @@ import com.fenbetra.utility.SoftKeyboard;
 import com.fenbetra.utility.Utility;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -198,7 +200,7 @@ public class checkOut extends Fragment implements
     	super.onPause();
 				
     	//Stop Scanning
-		((Options)getActivity()).startReading = false;
+		if (getFragmentManager().findFragmentById(R.id.container) == this) ((Options)getActivity()).startReading = false;
         
                
         try{
@@ -336,8 +338,9 @@ public class checkOut extends Fragment implements
 					String tagId = txtAddNumber.getText().toString();
 					if(!tagId.isEmpty()){
                         // Manual entries are scored with device type 3 and an empty first-read
-                        // value.
+                        // value; a typed number is a type-3 tag, looked up by registrant number.
                         TagBean tb = new TagBean(tagId,((Options) getActivity()).checkNum,"");
+                        tb.setTagType(3);
                         ((Options) getActivity()).scoreCheckOut(tb,3);
                         txtAddNumber.setText("");
 					}else{
@@ -497,6 +500,8 @@ public class checkOut extends Fragment implements
 				    if(cursorData.getCount()>0){
 					   	if(cursorData.moveToFirst()){
                             List<ScoreCalculatorBean> mDataSetTypes = new ArrayList<ScoreCalculatorBean>();
+                            // The join gives a row per scoring group of the rider: each score counts once.
+                            Set<Integer> scoreIds = new HashSet<Integer>();
                             String tagNumber = "";
 					   		if(classId!=-1){
 
@@ -505,6 +510,8 @@ public class checkOut extends Fragment implements
 
 										  ScoreCalculatorBean scb = new ScoreCalculatorBean();
                                           scb.setCursor(cursorData);
+                                          if (!scoreIds.add(scb.get_id()))
+                                              continue;
 
                                           // A scan may carry either the rider id or the rider
                                           // number, so both are compared; tagNumber keeps the last

@@ -196,6 +196,7 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
         if (regNumber.isEmpty()) {
             txtRegNumber.setError("Number is required");
             result = false;
+            rtnMessage = "number";
         }
         // Device 5 needs a typed transponder. Every other device takes its tag from dispTagId,
         // which is set only after the get-user-by-tagid lookup succeeds.
@@ -233,8 +234,7 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
                     rtnMessage = "user's name";
                 } else {
                     // The first word becomes the first name and the rest are joined into the last
-                    // name with a leading space. For example, "Ann Lee Ray" gives "Ann" and " Lee
-                    // Ray".
+                    // name with single spaces. For example, "Ann Lee Ray" gives "Ann" and "Lee Ray".
                     String[] splited = regUserName.split(" ");
                     boolean first = true;
                     ub.setLastName("");
@@ -245,7 +245,7 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
                                 first = false;
                             } else {
                                 if (spliter != null)
-                                    ub.setLastName(ub.getLastName() + " " + spliter);
+                                    ub.setLastName((ub.getLastName() + " " + spliter).trim());
                             }
                         }
                     } catch (Exception e) {
@@ -283,6 +283,8 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
                 this.isNewUser = true;
 
             } else {
+                // A user picked after a refused save is not new, whatever that check set.
+                this.isNewUser = false;
                 rb.setUserId(this.userId);
                 rb.setRegId(-1);
                 rb.setNumber(regNumber);
@@ -363,8 +365,7 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
             ub.setRaceClass(rb.getClassName());
         }
 
-        // On failure, rtnMessage names only the last check that set it, so a missing number alone
-        // leaves the message ending in "Check your ."
+        // On failure, rtnMessage names only the last check that set it.
         if(result == true){
             return result;
         }else{

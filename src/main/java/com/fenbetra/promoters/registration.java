@@ -375,7 +375,7 @@ public class registration extends Fragment implements LoaderManager.LoaderCallba
 	@Override
 	public void onPause(){
 		super.onPause();
-		((Options)getActivity()).startReading=false;
+		if (getFragmentManager().findFragmentById(R.id.container) == this) ((Options)getActivity()).startReading=false;
 		try{
 			repeatsync.removeCallbacks(repeatSync);
 			getActivity().unregisterReceiver(((Options)getActivity()).myReceiver);

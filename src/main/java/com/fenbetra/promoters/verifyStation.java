@@ -365,7 +365,7 @@ public class verifyStation extends Fragment implements LoaderManager.LoaderCallb
     @Override
     public void onPause() {
         super.onPause();
-        ((Options)getActivity()).startReading = false;
+        if (getFragmentManager().findFragmentById(R.id.container) == this) ((Options)getActivity()).startReading = false;
         try {
             repeatsync.removeCallbacks(repeatSync);
             getActivity().unregisterReceiver(((Options)getActivity()).myReceiver);

@@ -224,6 +224,8 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
                     // is cleared by resetScreen, by onClick and after a save, so the next read of
                     // that tag looks it up once more.
                     if (!displayTagId.equals(lastTagId)) {
+                        // A rider found for an earlier tag is not this tag's owner.
+                        ((Options) getActivity()).selectedFindUser = null;
                         try {
                             if (!displayTagId.equalsIgnoreCase("")) {
                                 String[] projection = new String[]{"userId"};
@@ -387,7 +389,7 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
     @Override
     public void onPause() {
         super.onPause();
-        ((Options) getActivity()).startReading = false;
+        if (getFragmentManager().findFragmentById(R.id.container) == this) ((Options) getActivity()).startReading = false;
         try
         {
             // The receiver registered in onResume is removed here. The try block absorbs the

@@ -1237,7 +1237,7 @@ public class verifyTagsArete extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        ((Options) getActivity()).startReading = false;
+        if (getFragmentManager().findFragmentById(R.id.container) == this) ((Options) getActivity()).startReading = false;
 
         // setChecked(false) fires the toggle listener when the toggle was on, which closes the
         // reader and sets readerStatus to 0.

@@ -346,7 +346,7 @@ public class writeTagsAlien extends Fragment {
     public void onPause() {
         super.onPause();
         timedH.removeCallbacks(timedUpdate);
-        ((Options) getActivity()).startReading = false;
+        if (getFragmentManager().findFragmentById(R.id.container) == this) ((Options) getActivity()).startReading = false;
 
         try {
             if (((Options) getActivity()).tagService.isRunning()) {

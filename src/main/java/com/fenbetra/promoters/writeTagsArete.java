@@ -851,7 +851,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
     public void onPause() {
         super.onPause();
 
-        ((Options)getActivity()).startReading = false;
+        if (getFragmentManager().findFragmentById(R.id.container) == this) ((Options)getActivity()).startReading = false;
 
         if (RcpApi2.getInstance().isOpen()) {
             RcpApi2.getInstance().stopReadTags();

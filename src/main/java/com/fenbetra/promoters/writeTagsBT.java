@@ -95,7 +95,7 @@ public class writeTagsBT extends Fragment  {
 	 */
 	@Override
 	public void onPause() {
-		((Options)getActivity()).startReading = false;
+		if (getFragmentManager().findFragmentById(R.id.container) == this) ((Options)getActivity()).startReading = false;
 		btnBack.setVisibility(View.INVISIBLE);
 		// Message 2 stops the reader, so scanning never continues while this screen is hidden.
 		// Unregistering afterwards means any late device responses are dropped.

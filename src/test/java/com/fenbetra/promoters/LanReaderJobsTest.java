@@ -205,6 +205,18 @@ public class LanReaderJobsTest {
     }
 
     @Test
+    public void streamedTagsScoreAfterMovingFromVerifyToCheckOut() {
+        connectSavedReader();
+        drawer(13);
+        drawer(6);
+        String epc = tag("12");
+        lan.addTag(epc, -45);
+        AppFixture.waitFor(() -> scored(epc, "out"));
+        drawer(11); // a screen that reads no tags
+        assertFalse(options.startReading);
+    }
+
+    @Test
     public void streamedTagsScoreCheckIns() {
         connectSavedReader();
         drawer(5); // Start

@@ -236,11 +236,18 @@ public class OptionsJobsTest {
     }
 
     @Test
-    public void messengerListsTheMessagesAndStopsReading() {
+    public void messengerListsThePushedMessagesAndStopsReading() {
         Options options = open("Saturday Enduro");
+        String topic = String.valueOf(Options.selectedRace.getRaceId());
+        FirebaseMessaging.getInstance().push(options, topic, "Lap 3 is shortened");
         pick(options, 11);
         ListView list = (ListView) screen(options, "messengerFragment");
-        assertEquals(options.msgs.size(), list.getAdapter().getCount());
+        FirebaseMessaging.getInstance().push(options, topic, "Red flag at check 2"); // while the screen is open
+        idle();
+        assertEquals(2, list.getCount()); // the list itself was told of the second
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Red flag at check 2", ((TextView) row.findViewById(R.id.txtMessage)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.txtToken)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(bus.toDevice.contains(2));
     }
 

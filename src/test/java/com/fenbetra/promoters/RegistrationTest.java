@@ -235,9 +235,10 @@ public class RegistrationTest {
     }
 
     @Test
-    public void newRegistrantForAFoundUserIsAddedOnTheServer() throws Exception {
+    public void newRegistrantForAFoundUserIsAddedOnTheServerAfterARefusedSave() throws Exception {
         registration list = start(1);
         registrant screen = newRegistrant(list);
+        screen.getView().findViewById(R.id.btnSave).performClick(); // refused: nothing typed yet
         screen.getView().findViewById(R.id.btnFindLLUser).performClick();
         findUser finder = (findUser) fragment("findUserFragment");
         type(finder, R.id.txtSearchUser, "Brooks");
@@ -254,6 +255,21 @@ public class RegistrationTest {
         registration again = (registration) fragment("registrationFragment");
         runRequestedSync();
         AppFixture.waitFor(() -> rows(again).getCount() == 4);
+    }
+
+    @Test
+    public void aNewRiderIsAskedForTheNumberAndKeepsAPlainLastName() throws Exception {
+        registration list = start(1);
+        registrant screen = newRegistrant(list);
+        type(screen, R.id.userName, "Tove Lindqvist");
+        screen.getView().findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("You are missing required information. Check your number.", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.regNumber, "91");
+        screen.getView().findViewById(R.id.btnSave).performClick();
+        AppFixture.waitFor(() -> serverRegistration("91") != null);
+        for (JSONObject u : fixture.server.table("users"))
+            if (u.optInt("id") == serverRegistration("91").optInt("userId")) assertEquals("Lindqvist", u.optString("lastName"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import android.widget.TimePicker;
 import com.fenbetra.connection.RegistrantsSyncAdapter;
 import com.fenbetra.connection.ScoresSyncAdapter;
 import com.fenbetra.database.EventsProvider;
+import com.fenbetra.database.RegistrantsProvider;
 import com.fenbetra.database.RegistrationSyncProvider;
 import com.fenbetra.database.ScoringProvider;
 import com.fenbetra.objects.CheckInBean;
@@ -68,6 +69,8 @@ import java.util.Map;
 public class ScoringTest {
     // rider 12's tag (user 501, "Open Pro"), as the replacement server hands it out
     private static final String TAG_12 = "3132251FFEA564A0C846A1C3";
+    // rider 27's tag (user 502, "Vet 40+")
+    private static final String TAG_27 = "3237251FF7266F889C0EB2D4";
     private static final String CLOCK = "\\d\\d:\\d\\d:\\d\\d\\.\\d{3}";
     private AppFixture fixture;
 
@@ -312,6 +315,17 @@ public class ScoringTest {
     }
 
     @Test
+    public void typedCheckOutNumberKeepsItsRidersClass() throws Exception {
+        Options options = open("Saturday Enduro", 3);
+        View screen = show(options, 6, "checkOutFragment");
+        syncRegistrants(options);
+
+        typeNumber(screen, "27");
+
+        assertEquals(1002, (int) scores("checkType='out' AND riderId='27'").get(0).getAsInteger("classId"));
+    }
+
+    @Test
     public void sectionRaceWithoutSectionsStillRefreshesAfterACheckOut() {
         Options options = open("Saturday Enduro", 3);
         View screen = show(options, 6, "checkOutFragment");
@@ -354,6 +368,39 @@ public class ScoringTest {
         assertEquals("Alex Hill", text(screen, R.id.txtName));
         assertEquals("12", text(screen, R.id.txtNumber));
         assertEquals("Lead", text(screen, R.id.txtBehindBy));
+    }
+
+    @Test
+    public void aRiderInTwoScoringGroupsCountsEachPassOnce() throws Exception {
+        Options options = open("Hare Scramble", 4);
+        View screen = show(options, 7, "checkOutFragment");
+        syncRegistrants(options);
+        // another Vet 40+ rider, through the line earlier on one lap
+        ContentValues rival = new ContentValues();
+        rival.put("regId", 399);
+        rival.put("eventId", 101);
+        rival.put("userId", 505);
+        rival.put("classId", 1002);
+        rival.put("number", "31");
+        fixture.app.getContentResolver().insert(RegistrantsProvider.Registrants.CONTENT_URI, rival);
+        ScoresBean pass = new ScoresBean();
+        pass.setRiderId("31");
+        pass.setNumber("31");
+        pass.setClassId(1002);
+        pass.setRaceId(202);
+        pass.setCheckNumber(1);
+        pass.setCheckType("out");
+        pass.setCheckTime("00:00:01.000");
+        fixture.app.getContentResolver().insert(ScoringProvider.CONTENT_URI, pass.getContentValues());
+
+        readTags(TAG_27); // rider 27 is in the groups "Overall" and "Vets"
+        AppFixture.waitFor(() -> text(screen, R.id.txtNumber).equals("27"));
+        assertEquals("2", text(screen, R.id.txtPlace));
+
+        shadowOf(options).clickMenuItem(R.id.action_scannedTags);
+        ListView list = dialog(options, "scannedTagsDialogFragment").findViewById(R.id.lstWaves);
+        AppFixture.waitFor(() -> list.getAdapter().getCount() >= 2);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -207,6 +207,24 @@ public class TagJobsTest {
     }
 
     @Test
+    public void aLaterTagNobodyOwnsOpensAnEmptyNewRegistrant() {
+        open(4);
+        screen(13, "verifyTagsFragment");
+        readByBle(TAG_504); // a rider the server knows, with no registration here
+        waitForText(R.id.txtName11, "Chris Lane");
+        later(3000);
+        readByBle(newTag("33", "1234"));
+        AppFixture.waitFor(() -> options.findViewById(R.id.btnNew).isEnabled());
+        options.findViewById(R.id.btnNew).performClick();
+        AppFixture.waitFor(() -> options.getFragmentManager().findFragmentByTag("registrationFragment") != null
+                && options.getFragmentManager().findFragmentByTag("registrationFragment").isResumed());
+        options.findViewById(R.id.btnNew).performClick();
+        AppFixture.waitFor(() -> options.getFragmentManager().findFragmentByTag("registrantFragment") != null
+                && options.getFragmentManager().findFragmentByTag("registrantFragment").isResumed());
+        assertEquals("", text(R.id.userName));
+    }
+
+    @Test
     public void editAssociatesTheTagWithTheRegistrant() throws Exception {
         // the rider's own tag, not yet on this event's registration
         serverRow("registrations", "id", 302).put("tagId", "");
