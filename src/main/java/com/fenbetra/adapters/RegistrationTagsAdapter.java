@@ -71,10 +71,14 @@ public class RegistrationTagsAdapter extends BaseAdapter {
         ImageView imgSync = (ImageView) convertView.findViewById(R.id.syncStatus);
         ImageView imgRemove = (ImageView) convertView.findViewById(R.id.imgRemove);
         imgRemove.setOnClickListener(new imageViewClickListener(position, riders.get(position)));
+        if (riders.get(position).removeItem) {
+            imgRemove.setColorFilter(new LightingColorFilter(0xFFFF0000, 0xFFFF0000));
+        } else {
+            imgRemove.clearColorFilter();
+        }
 
         // Only unscanned items show sync state: a good arrow with no remove when posted equals 1,
-        // otherwise a bad arrow with remove. Scanned rows leave imgRemove as the recycled view had
-        // it.
+        // otherwise a bad arrow with remove. Scanned rows hide imgRemove.
         if (riders.get(position).scanned == 0) {
             if (riders.get(position).posted == 1) {
                 imgSync.setImageResource(R.drawable.ic_action_arrow_sync_good);
@@ -85,6 +89,7 @@ public class RegistrationTagsAdapter extends BaseAdapter {
             }
         } else {
             imgSync.setImageResource(android.R.color.transparent);
+            imgRemove.setVisibility(View.INVISIBLE);
         }
 
         return convertView;
@@ -107,7 +112,7 @@ public class RegistrationTagsAdapter extends BaseAdapter {
                 // The view passed in is the clicked button itself, so this lookup only works if
                 // findViewById matches the view's own id.
                 ImageView imgRemove = (ImageView) view.findViewById(R.id.imgRemove);
-                // The red tint is never cleared, so a recycled row can keep it.
+                // getView reapplies or clears the red tint each time a row is drawn.
                 imgRemove.setColorFilter(new LightingColorFilter(0xFFFF0000, 0xFFFF0000));
             } else {
                 cb.removeItem = false;
