@@ -126,6 +126,11 @@ public class ScannedTagsAdapter extends BaseAdapter {
 			// In leaderboard mode the remove icon is always shown, whatever the sync state.
 			imgRemove.setVisibility(view.VISIBLE);
 			imgRemove.setOnClickListener(new imageViewClickListener(position, ridersLeaderBoard.get(position)));
+			if (ridersLeaderBoard.get(position).removeItem) {
+				imgRemove.setColorFilter(new LightingColorFilter(Color.RED, Color.RED));
+			} else {
+				imgRemove.clearColorFilter();
+			}
 			// The sync icon is drawn only for rows with scanned == 0; other rows get a transparent
 			// image so a recycled icon is cleared.
 			if (ridersLeaderBoard.get(position).scanned == 0) {
@@ -168,6 +173,11 @@ public class ScannedTagsAdapter extends BaseAdapter {
 				.findViewById(R.id.syncStatus);
 		ImageView imgRemove = (ImageView) view.findViewById(R.id.imgRemove);
 		imgRemove.setOnClickListener(new imageViewClickListener(position, riders.get(position)));
+		if (riders.get(position).removeItem) {
+			imgRemove.setColorFilter(new LightingColorFilter(Color.RED, Color.RED));
+		} else {
+			imgRemove.clearColorFilter();
+		}
 		if (riders.get(position).scanned == 0) {
 			if (riders.get(position).posted == 1) {
 				syncStatus.setImageResource(R.drawable.ic_action_arrow_sync_good);
@@ -179,6 +189,7 @@ public class ScannedTagsAdapter extends BaseAdapter {
 			}
 		} else {
 			syncStatus.setImageResource(android.R.color.transparent);
+			imgRemove.setVisibility(view.VISIBLE);
 		}
 	}
 } catch (Exception e) {
