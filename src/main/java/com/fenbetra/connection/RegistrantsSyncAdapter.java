@@ -36,6 +36,7 @@ import org.json.JSONObject;
 public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 	int eventId;
 	ContentResolver mContentResolver;
+	SyncResult mSyncResult;
 	String deviceId = "";
 	String userToken = "";
 	Context mContext;
@@ -68,6 +69,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 		i.putExtra("syncStatus", "running");
 		getContext().sendBroadcast(i);
 
+		mSyncResult = syncResult;
 		deviceId = extras.getString("deviceId");
 		userToken = extras.getString("userToken");
 		
@@ -111,6 +113,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				syncResult.stats.numIoExceptions++;
 			} finally {
 				if (c != null)
 					c.close();
@@ -278,6 +281,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 						}
 					} else {
 					    FirebaseCrash.report(new Exception("Null response from syncAllRegistrantData in sync."));
+					    markSyncError();
 					    Intent i = new Intent("com.fenbetra.registrantsync");
 					    i.putExtra("receiverType", 0);
 					    i.putExtra("syncStatus", "message");
@@ -739,6 +743,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 			} else {
 				FirebaseCrash.report(new Exception("NULL in syncAllRegistrantData in sync. 2."));
+				markSyncError();
 				Intent i = new Intent("com.fenbetra.registrantsync");
 				i.putExtra("receiverType", 0);
 
@@ -756,6 +761,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 			// time.
 			e.printStackTrace();
 			FirebaseCrash.report(new Exception("SyncAllRegistrantData sync error. Error: " + e.getMessage()));
+			markSyncError();
 
 		}
 	}
@@ -777,6 +783,10 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 	 */
 	public void updateSyncId(int syncId) {
 		Utility.setIntPreference(getContext(), "registrantsSyncId", syncId);
+	}
+
+	private void markSyncError() {
+		if (mSyncResult != null) mSyncResult.stats.numIoExceptions++;
 	}
 
 	/**
@@ -946,7 +956,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                                 //Scoring
                                 JSONArray scoringGroups = dataObject.optJSONArray("scoringGroups");
-                                for (int k = 0; k < scoringGroups.length(); k++) {
+                                for (int k = 0; scoringGroups != null && k < scoringGroups.length(); k++) {
                                     JSONObject scoringGroupObj = scoringGroups.optJSONObject(k);
 
 
@@ -966,7 +976,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                 }
 
                                 JSONArray scoringGroupLink = dataObject.optJSONArray("scoringGroupLink");
-                                for (int k = 0; k < scoringGroupLink.length(); k++) {
+                                for (int k = 0; scoringGroupLink != null && k < scoringGroupLink.length(); k++) {
                                     JSONObject scoringGroupLinkObj = scoringGroupLink.optJSONObject(k);
 
 
@@ -981,7 +991,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                                 }
 
                                 JSONArray scoringGroupParticipant = dataObject.optJSONArray("scoringGroupParticipant");
-                                for (int k = 0; k < scoringGroupParticipant.length(); k++) {
+                                for (int k = 0; scoringGroupParticipant != null && k < scoringGroupParticipant.length(); k++) {
                                     JSONObject scoringGroupParticipantObj = scoringGroupParticipant.optJSONObject(k);
 
 
@@ -1022,6 +1032,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 				// A null response also leaves the tables empty. The sync time was already updated
 				// before this check.
 				FirebaseCrash.report(new Exception("Null in getAllRegistrants API call."));
+				markSyncError();
 				Intent i = new Intent("com.fenbetra.registrantsync");
 				i.putExtra("receiverType", 0);
 				i.putExtra("syncStatus", "message");
@@ -1031,6 +1042,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			FirebaseCrash.report(new Exception("Error in receiving all registrants in reg sync. Error: " + e.getMessage()));
+			markSyncError();
 
 		}
 	}
