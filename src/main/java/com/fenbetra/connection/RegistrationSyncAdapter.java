@@ -77,6 +77,7 @@ public class RegistrationSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
         }
 
