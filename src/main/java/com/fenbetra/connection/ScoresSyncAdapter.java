@@ -31,9 +31,6 @@ public class ScoresSyncAdapter extends AbstractThreadedSyncAdapter {
 	Context mContext;
 	ContentResolver mContentResolver;
 	
-	String deviceId = "";
-	String userToken = "";
-	
 	/**
 	 * Set up the sync adapter
 	 */
@@ -69,12 +66,8 @@ public class ScoresSyncAdapter extends AbstractThreadedSyncAdapter {
         intent.putExtra("syncStatus","running");
     	getContext().sendBroadcast(intent);
 
-    	if(extras.containsKey("deviceId")){
-        	this.deviceId = extras.getString("deviceId");
-        }
-        if(extras.containsKey("userToken")){
-        	this.userToken = extras.getString("userToken");
-        }
+    	String deviceId = extras.getString("deviceId");
+    	String userToken = extras.getString("userToken");
 
         MyNetwork connect = new MyNetwork(getContext());
         if (connect.isConnected()) {
@@ -92,10 +85,10 @@ public class ScoresSyncAdapter extends AbstractThreadedSyncAdapter {
    			
    			// The deviceId extra wins over the stored preference, and an empty or null extra falls
    			// back to the preference.
-   			if(this.deviceId == null || this.deviceId.isEmpty()){
+   			if(deviceId == null || deviceId.isEmpty()){
    				newDeviceId = Utility.getStringPreference(getContext(), "deviceId", "");
    			} else {
-   				newDeviceId = this.deviceId;
+   				newDeviceId = deviceId;
    			}
    			
    			// Without a saved device name, the resolved device id is sent in its place on each
@@ -169,16 +162,16 @@ public class ScoresSyncAdapter extends AbstractThreadedSyncAdapter {
    	                 	req.addParam("postTime", conn.getPublicKey());
    	                 	req.addParam("hash", conn.getApiHash());
 
-   	                 	if(this.userToken == null || this.userToken.isEmpty()){
+   	                 	if(userToken == null || userToken.isEmpty()){
    	                 		req.addParam("token", Utility.getStringPreference(getContext(), "user_token", ""));
    	                 	} else {
-   	                 		req.addParam("token", this.userToken);
+   	                 		req.addParam("token", userToken);
    	                 	}
 
-   	                 	if(this.deviceId == null || this.deviceId.isEmpty()){
+   	                 	if(deviceId == null || deviceId.isEmpty()){
    	                 		req.addParam("deviceId", Utility.getStringPreference(getContext(), "deviceId", ""));
    	                 	} else {
-   	                 		req.addParam("deviceId", this.deviceId);
+   	                 		req.addParam("deviceId", deviceId);
    	                 	}
 
    	                 	req.addParam("syncData", parts.toString());
@@ -217,9 +210,14 @@ public class ScoresSyncAdapter extends AbstractThreadedSyncAdapter {
    	                }
    	            }
    			} catch (Exception e1) {
-   				// Any failure ends this pass quietly, yet the "complete" broadcast below is still
-   				// sent.
+   				// Any failure ends this pass and is recorded in syncResult, yet the "complete"
+   				// broadcast below is still sent.
    				e1.printStackTrace();
+   				if(e1 instanceof org.json.JSONException){
+   					syncResult.stats.numParseExceptions++;
+   				} else {
+   					syncResult.stats.numIoExceptions++;
+   				}
    			} finally {
    				if(cursor != null){
    					cursor.close();
