@@ -95,7 +95,7 @@ public class BaseProvider extends ContentProvider {
 			"pocPhone VARCHAR(15) , "+ 
 			"comments TEXT , " +
 			"sponsors VARCHAR(255) , " +
-			"createdDate TIMESTAMP DEFAULT 'CURRENT_TIMESTAMP', " + 
+			"createdDate TIMESTAMP DEFAULT CURRENT_TIMESTAMP, " + 
 			"token CHAR(12) , " + 
 			"notes TEXT , " + 
 			"waitingForGroup TINYINT(1) DEFAULT '0', " + 
