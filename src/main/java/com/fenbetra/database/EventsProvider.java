@@ -46,9 +46,8 @@ public class EventsProvider extends BaseProvider {
     @Override
     public boolean onCreate() {
         super.onCreate();
-        // Returns false even after setup; the framework reads this as a failed start, so callers
-        // should not rely on the result.
-        return false;
+        // Returns true after setup; the framework reads this as a successful start.
+        return true;
     }
 
     @Nullable
