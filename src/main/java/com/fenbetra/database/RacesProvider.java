@@ -45,8 +45,7 @@ public class RacesProvider extends BaseProvider {
     @Override
     public boolean onCreate() {
         super.onCreate();
-        // Returns false even after setup; the framework reads this as a failed start.
-        return false;
+        return true;
     }
 
     @Nullable
@@ -180,14 +179,20 @@ public class RacesProvider extends BaseProvider {
     }
 
     /**
-     * Selection and arguments are ignored: the link URI clears raceClassLink, and any other URI,
-     * matched or not, clears both races and sections.
+     * The link URI clears raceClassLink; a race or section item URI deletes that row, further
+     * limited by the selection; any other URI, matched or not, clears both races and sections.
      */
     @Override
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         int count = 0;
         if (uriMatcher.match(uri) ==  RACE_CLASS_LINK_RACES){
             count = db.delete("raceClassLink", null, null);
+        }
+        else if (uriMatcher.match(uri) == RACES_ID) {
+            count = db.delete("races", itemWhere("raceId", uri, selection), selectionArgs);
+        }
+        else if (uriMatcher.match(uri) == SECTIONS_ID) {
+            count = db.delete("sections", itemWhere("sectionId", uri, selection), selectionArgs);
         }
         else {
             count = db.delete("races", null, null);
@@ -196,6 +201,14 @@ public class RacesProvider extends BaseProvider {
 
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    private static String itemWhere(String idColumn, Uri uri, String selection) {
+        String where = idColumn + " = " + uri.getPathSegments().get(1);
+        if (!TextUtils.isEmpty(selection)) {
+            where = where + " AND (" + selection + ")";
+        }
+        return where;
     }
 
     /**
