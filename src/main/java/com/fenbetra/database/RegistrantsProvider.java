@@ -20,7 +20,7 @@ public class RegistrantsProvider extends BaseProvider {
     @Override
     public boolean onCreate() {
         super.onCreate();
-        return false;
+        return true;
     }
 
     static final int REGISTRANTS = 1;
@@ -311,8 +311,7 @@ public class RegistrantsProvider extends BaseProvider {
     @Nullable
     @Override
     public String getType(Uri uri) {
-        // Any URI without a case here throws, including the participantClasss path, which query
-        // does accept.
+        // Any URI without a case here throws.
         switch (uriMatcher.match(uri)) {
 
             // get multiple registrants
@@ -375,6 +374,9 @@ public class RegistrantsProvider extends BaseProvider {
                 return ScoringGroupParticipant.CONTENT_TYPE;
             case SCORING_GROUPS_PARTICIPANT_ID:
                 return ScoringGroupParticipant.CONTENT_ITEM_TYPE;
+
+            case PARTICIPANT_CLASS_NUMBER:
+                return ParticipantClasss.CONTENT_TYPE;
 
 
             default:
@@ -522,8 +524,8 @@ public class RegistrantsProvider extends BaseProvider {
             // delete a particular sync
             case SYNC_ID:
                 String syncID = uri.getPathSegments().get(1);
-                // The sync row is matched on "_id" here, while query and Syncs.ID use "id".
-                count = db.delete(Syncs.TABLE_NAME, "_id = " + syncID +
+                // The sync row is matched on Syncs.ID, as in query.
+                count = db.delete(Syncs.TABLE_NAME, Syncs.ID + " = " + syncID +
                         (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
 
@@ -592,12 +594,12 @@ public class RegistrantsProvider extends BaseProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        // The update count stays 0 when an exception is caught below.
+        // Any exception caught below is printed and rethrown to the caller.
         int count = 0;
         try {
             // Only registrants, a single registrant, a single user, tags and a single tag can be
-            // updated. Any other URI throws inside the try, the exception is printed, and the
-            // method returns 0.
+            // updated. Any other URI throws inside the try; the exception is printed and
+            // rethrown.
             switch (uriMatcher.match(uri)) {
 
                 // update all registrants
@@ -643,6 +645,7 @@ public class RegistrantsProvider extends BaseProvider {
             if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
 
         return count;
@@ -789,10 +792,10 @@ public class RegistrantsProvider extends BaseProvider {
         public static final String FORCE_NUMBER_CHANGE = "forceNumberChange";
 
         /**
-         * The fifth entry is an empty column name, and the array has no CLASS_NAME or
-         * FORCE_NUMBER_CHANGE. Positions here therefore do not line up with the Entities indices.
+         * The array has no CLASS_NAME or FORCE_NUMBER_CHANGE. Positions here therefore do not
+         * line up with the Entities indices.
          */
-        public static final String[] PROJECTION_ALL = {REGISTRANTS_ID_BACK_ID, REGISTRANTS_ID, USER_ID, EVENT_ID, "",
+        public static final String[] PROJECTION_ALL = {REGISTRANTS_ID_BACK_ID, REGISTRANTS_ID, USER_ID, EVENT_ID, TAG_ID,
                 CLUB_NAME, CLASS_ID, NUMBER, AMA_NUMBER,
                 AMA_EXPIRATION, SERIES_NUMBER, BRAND, EMERGENCY_POC_NAME,
                 EMERGENCY_POC_PHONE, COMMENTS, SPONSORS, CREATED_DATE,
@@ -988,7 +991,7 @@ public class RegistrantsProvider extends BaseProvider {
         /**
          * The content URI for this table
          */
-        public static final Uri CONTENT_URI = Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "participantClass");
+        public static final Uri CONTENT_URI = Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "participantClasss");
 
         /**
          * The mime type of a directory of items
@@ -1016,9 +1019,9 @@ public class RegistrantsProvider extends BaseProvider {
         public static final String TAG_ID = "id";
 
         /**
-         * The third entry is an empty column name.
+         * The tag id and its owning userId.
          */
-        public static final String[] PROJECTION_ALL = {TAG_ID, USER_ID, ""};
+        public static final String[] PROJECTION_ALL = {TAG_ID, USER_ID};
 
         /**
          * The content URI for this table
