@@ -18,8 +18,8 @@ import android.text.TextUtils;
 public class RegistrationSyncProvider extends BaseProvider {
     static final String PROVIDER_NAME = "com.fenbetra.provider.registrationsync";
     /**
-     * The base URI already ends in "/registrationsync", so Syncs.CONTENT_URI becomes
-     * ".../registrationsync/syncs", which does not match the "syncs" route.
+     * The base URI already ends in "/registrationsync", so Syncs.CONTENT_URI is built from
+     * the provider authority to match the "syncs" route.
      */
     static final String URL = "content://" + PROVIDER_NAME + "/registrationsync";
     public static final Uri CONTENT_URI = Uri.parse(URL);
@@ -58,8 +58,7 @@ public class RegistrationSyncProvider extends BaseProvider {
                 break;
             case REGISTRATION_ID:
                 qb.setTables("registrationSync");
-                // Item queries select on tagId, while item update uses _id; the same numeric path
-                // segment is compared with a different column in each case.
+                // Item queries, update and delete all compare the numeric path segment with tagId.
                 qb.appendWhere( "tagId =" + uri.getPathSegments().get(1));
                 break;
             case SYNCS:
@@ -70,7 +69,7 @@ public class RegistrationSyncProvider extends BaseProvider {
                 break;
             case SYNC_ID:
                 qb.setTables("syncData");
-                // Sync item queries compare the id column, while sync item delete uses _id.
+                // Sync item queries and sync item delete compare the id column.
                 qb.appendWhere( "id =" + uri.getPathSegments().get(1));
                 break;
             default:
@@ -143,7 +142,7 @@ public class RegistrationSyncProvider extends BaseProvider {
             case SYNC_ID:
                 id = uri.getPathSegments().get(1);
                 count = db.delete( "syncData",
-                        "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" +
+                        "id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" +
                                 selection + ')' : ""), selectionArgs);
                 break;
             default:
@@ -169,11 +168,11 @@ public class RegistrationSyncProvider extends BaseProvider {
                         selectionArgs);
                 break;
             case REGISTRATION_ID:
-                // This uses _id, while query and delete on the same path use tagId.
+                // This uses tagId, as query and delete on the same path do.
                 count = db.update(
                         "registrationSync",
                         values,
-                        "_id = " + uri.getPathSegments().get(1) +
+                        "tagId = " + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
                         selectionArgs);
                 break;
@@ -204,7 +203,7 @@ public class RegistrationSyncProvider extends BaseProvider {
     // Class that define the table contents for sync data
     public static final class Syncs {
         // Create a content URI
-        public static final Uri CONTENT_URI = Uri.withAppendedPath(RegistrationSyncProvider.CONTENT_URI, "syncs");
+        public static final Uri CONTENT_URI = Uri.parse("content://" + PROVIDER_NAME + "/syncs");
         // The MIME type of the directory of syncs
         public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
                 + "/vnd.com.fenbetra.provider.syncs";
@@ -213,7 +212,7 @@ public class RegistrationSyncProvider extends BaseProvider {
                 + "/vnd.com.fenbetra.provider.syncs";
 
         // The default sort order for queries
-        public static final String SORT_ORDER_DEFAULT = "created tagId";
+        public static final String SORT_ORDER_DEFAULT = "created ASC";
         public static final String[] PROJECTION_ALL = {"id,tableName,added,removed,changed,rowId,created"};
     }
 }
