@@ -40,7 +40,7 @@ public class ScoringProvider extends BaseProvider {
     @Override
     public boolean onCreate() {
         super.onCreate();
-        return false;
+        return true;
     }
 
     @Nullable
@@ -115,8 +115,9 @@ public class ScoringProvider extends BaseProvider {
                     null,
                     null,
                     sortOrder);
-        } catch (Exception e) {
+        } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
 
         // register to watch a content URI for changes
