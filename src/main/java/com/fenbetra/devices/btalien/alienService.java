@@ -297,6 +297,7 @@ public class alienService extends Service {
             if( e.isNotification() )
             {
                 waitForResponse.removeCallbacks(noResponse);
+                reconnectTries = 0;
 
                 // The first data after connecting means the reader is still booting. The 3 s probe
                 // is dropped, and once a complete reply arrives a new probe is scheduled 1 s
@@ -377,7 +378,7 @@ public class alienService extends Service {
     /**
      * Runs 4 s after a send with no reply. It resends lastCommand up to three times. After that,
      * if the reader had been ready, it reports the problem and resets BleManager. reconnectTries
-     * is never reset here, so the three resends are counted across the whole service lifetime.
+     * is reset whenever data arrives, so the three resends are counted since the last reply.
      */
     private Runnable noResponse = new Runnable() {
         @Override
@@ -856,15 +857,18 @@ public class alienService extends Service {
     }
 
     /**
-     * Cancels polling and marks the service as closing, so that a pending noResponse stops rather
-     * than retries. Failures while shutting down BLE are only logged.
+     * Cancels polling and every pending callback, and marks the service as closing. Failures while
+     * shutting down BLE are only logged.
      */
     @Override
     public void onDestroy() {
         bus.unregister(this);
         recStatus = -2;
         deviceIsReady = false;
-        mainHandler.removeCallbacks(getTags);
+        mainHandler.removeCallbacksAndMessages(null);
+        waitForResponse.removeCallbacksAndMessages(null);
+        incompleteBuffer.removeCallbacksAndMessages(null);
+        sendRequest.removeCallbacksAndMessages(null);
         closingApp = true;
         try {
             bleManager.disconnectAll();
@@ -944,7 +948,6 @@ public class alienService extends Service {
                 uartSendData("Set Time=" + time);
 
                 if (restartReading) {
-                    recStatus = 5;
                     mainHandler.postDelayed(getTags, 500);
                 }
                 break;
