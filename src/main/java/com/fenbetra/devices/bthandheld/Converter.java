@@ -46,7 +46,7 @@ public class Converter {
     }
 
     public static byte[] getBytes(short value, int order){
-        byte[] b = new byte[8];
+        byte[] b = new byte[2];
 
         if(order == LITTLE_ENDIAN) {
             // MSV
@@ -77,9 +77,9 @@ public class Converter {
         long u8 = input[7] & 0xff;
 
         if (order == LITTLE_ENDIAN) {
-            output = u1 | (u2 << 8) | (u3 << 16) | (u4 << 24) | (u5 << 32) | (u6 << 40) | (u7 << 48) | (u8 << 56);
-        } else {
             output = (u1 << 56) | (u2 << 48) | (u3 << 40) | (u4 << 32) | (u5 << 24) | (u6 << 16) | (u7 << 8) | u8;
+        } else {
+            output = u1 | (u2 << 8) | (u3 << 16) | (u4 << 24) | (u5 << 32) | (u6 << 40) | (u7 << 48) | (u8 << 56);
         }
 
         return output;
