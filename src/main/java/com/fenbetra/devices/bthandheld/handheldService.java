@@ -200,6 +200,7 @@ public class handheldService extends Service {
                     if(step == 2) { //reading password field
                         if(uhfHandheld.processReadTag(messageTran)){
                             step = 8;
+                            passwordReadCount = 0;
                             uartSendData(uhfHandheld.writeTagPassword());
                         } else {
                             if(passwordReadCount < 1){
@@ -279,10 +280,11 @@ public class handheldService extends Service {
                         // processWriteTag.
                         if(uhfHandheld.processWriteTag(messageTran)){
                             step = 4;
+                            lockCount = 0;
                             uartSendData(uhfHandheld.writeTagEpc(toWrite));
                         } else {
                             // lockCount is shared by the EPC lock and the password lock. It is
-                            // cleared only when one of them finally fails.
+                            // cleared when one of them succeeds or finally fails.
                             if(lockCount < 3){
                                 step = 5;
                                 uartSendData(uhfHandheld.lockTagEpc());
@@ -299,6 +301,7 @@ public class handheldService extends Service {
                     }else if(step == 9){
                         if(uhfHandheld.processWriteTag(messageTran)){
                             step = 5;
+                            lockCount = 0;
                             uartSendData(uhfHandheld.lockTagEpc());
                         } else {
                             if(lockCount < 3){
@@ -542,6 +545,7 @@ public class handheldService extends Service {
                 // Any notification counts as a response and clears the timeout, even if it is only
                 // part of a frame still being buffered.
                 waitForResponse.removeCallbacks(noResponse);
+                reconnectTries = 0;
                 handleReceivedData(data.data());
             }
             else if (data.isWrite())
@@ -580,7 +584,7 @@ public class handheldService extends Service {
                 h1.removeCallbacks(getTags);
                 // Up to four resends of the last command go out on silence. After that, the BLE
                 // manager is reset only when the device had been marked ready. reconnectTries is
-                // never cleared on a successful reply.
+                // cleared when a reply arrives.
                 if (reconnectTries < 4) {
                     waitForResponse.removeCallbacks(noResponse);
                     uartSendData(lastCommand);
