@@ -2,6 +2,8 @@ package com.fenbetra.devices.bthandheld;
 
 import android.content.Context;
 
+import java.util.Arrays;
+
 import com.fenbetra.objects.TagReadBean;
 import com.fenbetra.objects.TagValuesBean;
 import com.fenbetra.utility.Utility;
@@ -393,8 +395,9 @@ public class uhfHandheld {
                     // The frame is shorter than its declared length, so it is kept until more
                     // chunks arrive.
                     recBuffer = bytes;
-                } else if ((msgTran.getAryTranData().length - 2) == dataLength) {
-                    recBuffer = bytes;
+                } else {
+                    // The chunk holds the whole frame; bytes after its declared length are not kept.
+                    recBuffer = Arrays.copyOf(bytes, dataLength + 2);
 
                     returnBuffer = true;
                 }
