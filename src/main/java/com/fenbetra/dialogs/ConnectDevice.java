@@ -36,8 +36,8 @@ public class ConnectDevice extends DialogFragment {
     }
 
     public void showDialog(){
-        if(!isVisible()){
-            showDialog();
+        if(!isVisible() && getDialog() != null){
+            getDialog().show();
         }
     }
 
@@ -89,7 +89,7 @@ public class ConnectDevice extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // Stops the loading animation whenever the dialog goes away.
         ind.hide();
-
+        super.onDismiss(dialog);
     }
 
     @Override
