@@ -34,8 +34,8 @@ public class OpenPositions extends DialogFragment {
     }
 
     public void showDialog(){
-        if(!isVisible()){
-            showDialog();
+        if(!isVisible() && getDialog() != null){
+            getDialog().show();
         }
     }
 
@@ -81,7 +81,7 @@ public class OpenPositions extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-
+        super.onDismiss(dialog);
 
     }
 }
