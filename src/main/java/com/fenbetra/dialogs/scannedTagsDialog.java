@@ -148,12 +148,13 @@ public class scannedTagsDialog extends DialogFragment implements LoaderManager.L
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         try {
-            // A null or empty result returns before clearing, so sbList keeps whatever rows it
-            // showed last.
-            if (cursor == null || cursor.getCount() == 0)
-                return;
-
+            // A null or empty result clears sbList and returns, so the list shows no rows.
             sbList.clear();
+            if (cursor == null || cursor.getCount() == 0) {
+                scannedTagsAdapter.notifyDataSetChanged();
+                return;
+            }
+
             // The join gives a row per scoring group of the rider: each score is listed once.
             Set<Integer> scoreIds = new HashSet<Integer>();
             cursor.moveToFirst();
