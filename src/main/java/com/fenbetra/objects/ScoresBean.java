@@ -65,10 +65,10 @@ public class ScoresBean {
             prepost = nc_obj.getInt("prepost");
             syncTime = nc_obj.getString("syncTime");
             deviceId = nc_obj.getString("deviceId");
-            // getDouble throws on a missing or non-numeric value, so a record without coordinates
-            // stops here and leaves the fields after it unset.
-            lat = nc_obj.getDouble("lat");
-            lng = nc_obj.getDouble("lng");
+            // A record without coordinates leaves lat and lng null; getDouble still throws on a
+            // non-numeric value.
+            lat = nc_obj.isNull("lat") ? null : nc_obj.getDouble("lat");
+            lng = nc_obj.isNull("lng") ? null : nc_obj.getDouble("lng");
             if(nc_obj.has("checkMillis")) {checkMillis = nc_obj.getInt("checkMillis");}
             if(nc_obj.has("systemId")){systemId = nc_obj.getInt("systemId");}
             number = nc_obj.optString("number");
