@@ -90,8 +90,13 @@ public class TagBean {
         return ret;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (tagId == null ? 0 : tagId.hashCode()) + checkNumber;
+    }
+
     /**
-     * hashCode is not overridden, so equal tags may land in different hash buckets. Both this
+     * hashCode is built from the same fields, so equal tags land in the same hash bucket. Both this
      * tagId and the other one must be non-null.
      */
     @Override
