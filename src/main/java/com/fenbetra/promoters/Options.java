@@ -1194,12 +1194,12 @@ public class Options extends Activity implements
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-			try {
-				unregisterReceiver(mReceiver);
-			} catch(Exception e) {
-				e.printStackTrace();
-			}
 			endTagStream();
+		}
+		try {
+			unregisterReceiver(mReceiver);
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 		// The next Options posts its own time-sync chain in onCreate.
 		syncTimer.removeCallbacks(syncTime);
@@ -1867,6 +1867,7 @@ public class Options extends Activity implements
             // If the tag is already formatted, just write the message to it
             if (ndefTag != null) {
                 ndefTag.connect();
+                try {
 
                 // Make sure the tag is writable
                 if (!ndefTag.isWritable()) {
@@ -1891,6 +1892,13 @@ public class Options extends Activity implements
                 displayMessage("Tag written successfully.");
                 v.vibrate(500);
                 return true;
+                } finally {
+                    try {
+                        ndefTag.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
             } else {
                 // If the tag is not formatted, format it with the message
                 NdefFormatable format = NdefFormatable.get(tag);
@@ -1909,6 +1917,12 @@ public class Options extends Activity implements
                         displayMessage("Unable to format tag to NDEF.");
                         v.vibrate(500);
                         return false;
+                    } finally {
+                        try {
+                            format.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
                     }
                 } else {
                     displayMessage("Tag doesn't appear to support NDEF format.");
@@ -2934,8 +2948,9 @@ public class Options extends Activity implements
 	}
 
 	/**
-	 * Devices 1, 3 and 4 (or isStart) refresh the start check-in list, device 2 the plain one, and
-	 * any other value refreshes nothing. Streamed check-ins arrive on the reader's listener thread,
+	 * Devices 1 and 3, and device 4 unless its Bluetooth type is 3 (or isStart), refresh the start
+	 * check-in list; device 2 and device 4 with Bluetooth type 3 refresh the plain one, and any
+	 * other value refreshes nothing. Streamed check-ins arrive on the reader's listener thread,
 	 * so the refresh is handed to the UI thread.
 	 */
 	public void updateCheckIn(){
@@ -2943,13 +2958,13 @@ public class Options extends Activity implements
 			runOnUiThread(new Runnable() { public void run() { updateCheckIn(); } });
 			return;
 		}
-		if(scoringDevice == 1 || scoringDevice == 3 || scoringDevice == 4 | isStart == true){
+		if(scoringDevice == 1 || scoringDevice == 3 || (scoringDevice == 4 && (selectedBT == null || selectedBT.btdevice != 3)) || isStart == true){
 			checkInStart fragment = (checkInStart) getFragmentManager()
 			.findFragmentByTag("checkInStartFragment");
 			if (fragment != null) {
 				fragment.updateList();
 			}
-		} else if(scoringDevice == 2) {
+		} else if(scoringDevice == 2 || scoringDevice == 4) {
 			checkInStart fragment = (checkInStart) getFragmentManager()
 			.findFragmentByTag("checkInFragment");
 			if (fragment != null) {
@@ -3003,6 +3018,10 @@ public class Options extends Activity implements
 
 
 	private void updateCheckOut() {
+		if(Looper.myLooper() != Looper.getMainLooper()){
+			runOnUiThread(new Runnable() { public void run() { updateCheckOut(); } });
+			return;
+		}
 		checkOut fragment = (checkOut) getFragmentManager().findFragmentByTag(
 				"checkOutFragment");
 		if (fragment != null) {
@@ -3011,18 +3030,18 @@ public class Options extends Activity implements
 	}
 
 	/**
-	 * Devices 1, 3 and 4 (or isStart) read the start check-in screen's clock, as updateCheckIn
-	 * refreshes it; a missing fragment leaves the default.
+	 * Reads the clock of the same check-in screen that updateCheckIn refreshes; a missing fragment
+	 * leaves the default.
 	 */
 	public String getCheckInTime() {
 		String checkInTime = "00:00:00.000";
-		if(scoringDevice == 1 || scoringDevice == 3 || scoringDevice == 4 || isStart == true){
+		if(scoringDevice == 1 || scoringDevice == 3 || (scoringDevice == 4 && (selectedBT == null || selectedBT.btdevice != 3)) || isStart == true){
 			checkInStart fragment = (checkInStart) getFragmentManager().findFragmentByTag(
 					"checkInStartFragment");
 			if (fragment != null) {
 				checkInTime = fragment.getTime();
 			} 	
-		} else if(scoringDevice == 2){
+		} else if(scoringDevice == 2 || scoringDevice == 4){
 			checkInStart fragment = (checkInStart) getFragmentManager().findFragmentByTag(
 					"checkInFragment");
 			if (fragment != null) {
@@ -3307,7 +3326,7 @@ public class Options extends Activity implements
                     // userId and then to that user's registrant entries.
                     if (scoreDevice != 1 && theTag.getTagType() != 3) {
                         //look up the registrant by tag id
-                        Cursor c;
+                        Cursor c = null;
                         try {
                             String[] projection1 = {"userId"};
                             String selection = "tagId = ?";
@@ -3378,10 +3397,13 @@ public class Options extends Activity implements
                             // On a lookup failure the number and class carried by the tag are
                             // kept.
                             e.printStackTrace();
+                        } finally {
+                            if (c != null && !c.isClosed())
+                                c.close();
                         }
                     } else {
                         //look up the registrant by number
-                        Cursor c;
+                        Cursor c = null;
                         // Device 1, or a type-3 tag, has a rider id that is a registrant number,
                         // so entries are looked up by number directly.
                         try {
@@ -3432,6 +3454,9 @@ public class Options extends Activity implements
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (c != null && !c.isClosed())
+                                c.close();
                         }
                     }
 
@@ -4001,6 +4026,11 @@ public class Options extends Activity implements
                         .getStringPreference(options.optionsContext, "deviceId", "");
                 return "done";
             } catch (Exception e) {
+                e.printStackTrace();
+                if (options != null) {
+                    options.reader.close();
+                    options.changeAlienStatus(0);
+                }
                 return null;
             }
 
@@ -4103,7 +4133,11 @@ public class Options extends Activity implements
                     // The list is refreshed once per message, after all of its tags are added, not
                     // once per tag.
                     if (refreshResult) {
-                        options.alienWriteShowTags();
+                        options.runOnUiThread(new Runnable() {
+                            public void run() {
+                                options.alienWriteShowTags();
+                            }
+                        });
                     }
 
                 }
