@@ -450,6 +450,8 @@ public class RaceList extends BaseActivity {
                         lblNoEventAvailable.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    ShowSimpleDialog("Error", "Network Issue. Please check your network Settings", false);
                 }
             }
         }
@@ -695,6 +697,8 @@ public class RaceList extends BaseActivity {
                     ex.printStackTrace();
                     RaceList.this.ShowSimpleDialog("Error", "Network Issue. Please check your network Settings", false);
                 }
+            } else {
+                RaceList.this.ShowSimpleDialog("Error", "Network Issue. Please check your network Settings", false);
             }
             // The wait dialog from onPreExecute is hidden on every path, including a null result
             // and parse errors.
