@@ -230,10 +230,13 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
         // fragment was paused.
         if( ((Options)getActivity()).onNextHalfMin || ((Options)getActivity()).onNextMin )
             sOff.setVisibility(View.GONE);
+        Boolean pendingConfirm = confirmFlag;
+        confirmFlag = true;
         if(((Options)getActivity()).onNextMin)
             onMinuteBox.setChecked(true);
         if( ((Options)getActivity()).onNextHalfMin )
             onHalfMinuteBox.setChecked(true);
+        confirmFlag = pendingConfirm;
 
         ((Options)getActivity()).checkIfRotationOn();
         // Re-read on every resume so a changed preference takes effect, and shown in the
@@ -505,6 +508,13 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
             rtlAddNumber = (RelativeLayout)rootView.findViewById(R.id.rtlAddNumber);
             RelativeLayout mainLayout = (RelativeLayout)rootView.findViewById(R.id.mainLayout);
             final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            if( softKeyboard != null ){
+                try{
+                    softKeyboard.unRegisterSoftKeyboardCallback();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
             softKeyboard = new SoftKeyboard(mainLayout, inputMethodManager);
             softKeyboard.setSoftKeyboardCallback(new SoftKeyboard.SoftKeyboardChanged() {
 
