@@ -561,9 +561,9 @@ public class checkOut extends Fragment implements
                                         // characters, e.g. "1:02:03.456" becomes "1:02:0"; short
                                         // values such as "--" are kept whole.
                                         if (tot.length() > 5)
-                                            lb.setTotLapTime(tot.substring(0, tot.length() - 4));
+                                            lb.setTotalRaceTime(tot.substring(0, tot.length() - 4));
                                         else
-                                            lb.setTotLapTime(tot);
+                                            lb.setTotalRaceTime(tot);
                                     }else
                                     {
                                         lb = new LeaderboardBean();
