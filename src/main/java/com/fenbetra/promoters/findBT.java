@@ -113,7 +113,7 @@ public class findBT extends Fragment {
             mBluetoothAdapter = bluetoothManager.getAdapter();
 
             // A missing adapter also asks to enable Bluetooth. In that case mBluetoothAdapter
-            // stays null, and scanLeDevice would then throw.
+            // stays null, and scanLeDevice then does nothing.
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 1);
@@ -244,6 +244,12 @@ public class findBT extends Fragment {
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     private void scanLeDevice(final boolean enable) {
+        if (mBluetoothAdapter == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         if (enable) {
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
@@ -268,6 +274,9 @@ public class findBT extends Fragment {
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+            handler.post(new Runnable() {
+            @Override
+            public void run() {
             // Unnamed devices are skipped entirely, but removeNoDevices(true) below still runs for
             // every callback.
             if (device.getName() != null) {
@@ -388,9 +397,11 @@ public class findBT extends Fragment {
                 }
             }
 
-            // Runs on the scan thread and changes scannedDevices there. It removes the placeholder
-            // only when more than one row exists, so a lone real device still keeps it.
+            // Runs on the handler's thread, where the adapter reads scannedDevices. It removes the
+            // placeholder only when more than one row exists, so a lone real device still keeps it.
             removeNoDevices(true);
+            }
+            });
         }
     };
 
