@@ -1067,8 +1067,8 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (!s.toString().equals(current)) {
-                String clean = s.toString().replaceAll("[^\\d.]", "");
-                String cleanC = current.replaceAll("[^\\d.]", "");
+                String clean = s.toString().replaceAll("[^\\d]", "");
+                String cleanC = current.replaceAll("[^\\d]", "");
 
                 int cl = clean.length();
                 int sel = cl;
@@ -1091,10 +1091,8 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
                     int mon = Integer.parseInt(clean.substring(4, 6));
                     int day = Integer.parseInt(clean.substring(6, 8));
 
-                    // Only the upper bounds are clamped here. A month of 00 is kept, and it sets
-                    // MONTH to -1, which Calendar in lenient mode reads as December of the year
-                    // before.
-                    mon = mon > 12 ? 12 : mon;
+                    // The month is clamped to 1..12, so MONTH is set to a value from 0 to 11.
+                    mon = mon < 1 ? 1 : mon > 12 ? 12 : mon;
                     cal.set(Calendar.MONTH, mon - 1);
                     // The year is clamped to 1900..2100. For example, 1850 becomes 1900.
                     year = (year < 1900) ? 1900 : (year > 2100) ? 2100 : year;
@@ -1104,6 +1102,7 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
                     //would be automatically corrected to 28/02/2012
 
                     day = (day > cal.getActualMaximum(Calendar.DATE)) ? cal.getActualMaximum(Calendar.DATE) : day;
+                    day = day < 1 ? 1 : day;
                     clean = String.format(Locale.US, "%02d%02d%02d", year, mon, day);
                 }
 
@@ -1142,8 +1141,8 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (!s.toString().equals(current)) {
-                String clean = s.toString().replaceAll("[^\\d.]", "");
-                String cleanC = current.replaceAll("[^\\d.]", "");
+                String clean = s.toString().replaceAll("[^\\d]", "");
+                String cleanC = current.replaceAll("[^\\d]", "");
 
                 int cl = clean.length();
                 int sel = cl;
@@ -1358,7 +1357,7 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
                         ((Options) getActivity()).displayMessage("Registrant saved.");
 
                         //to go back to the verify page...
-                        if (mCheckVerify.equalsIgnoreCase("verifyTags")) {
+                        if ("verifyTags".equalsIgnoreCase(mCheckVerify)) {
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                             if(getView() != null)
                                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);

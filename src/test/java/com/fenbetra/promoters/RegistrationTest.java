@@ -273,6 +273,16 @@ public class RegistrationTest {
     }
 
     @Test
+    public void theBirthdayTakesADottedDateAndKeepsMonthAndDayInRange() throws Exception {
+        registrant screen = newRegistrant(start(1));
+        EditText birthday = screen.getView().findViewById(R.id.userBirthday);
+        type(screen, R.id.userBirthday, "1990.05.14");
+        assertEquals("1990-05-14", birthday.getText().toString());
+        type(screen, R.id.userBirthday, "19900000");
+        assertEquals("1990-01-01", birthday.getText().toString());
+    }
+
+    @Test
     public void newRegistrantOfflineIsQueuedAndSentByTheNextSync() throws Exception {
         registration list = start(1);
         registrant screen = newRegistrant(list);
