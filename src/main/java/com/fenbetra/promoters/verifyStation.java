@@ -121,6 +121,7 @@ public class verifyStation extends Fragment implements LoaderManager.LoaderCallb
                                     txtNumberPlate.setText(rNum);
                                     txtNumberBW.setText(rNum);
                                 } else {
+                                    txtTagId.setText(TagBean.displayFormatTag(tagId));
                                     startDBLoad(tagId,2);
                                 }
                             }
@@ -486,9 +487,9 @@ public class verifyStation extends Fragment implements LoaderManager.LoaderCallb
                     String rowTagId = cursor.getString(cursor.getColumnIndex("tagId"));
                     String className = "";
                     String regNumber = "";
-                    String plateNumbColor = "#" + cursor.getString(cursor.getColumnIndex("plateNumColor"));
-                    String plateBgColor = "#" + cursor.getString(cursor.getColumnIndex("plateBgColor"));
-                    String helmetBgColor = "#" + cursor.getString(cursor.getColumnIndex("helmetStkColor"));
+                    String plateNumbColor = cursor.isNull(cursor.getColumnIndex("plateNumColor")) ? "" : "#" + cursor.getString(cursor.getColumnIndex("plateNumColor"));
+                    String plateBgColor = cursor.isNull(cursor.getColumnIndex("plateBgColor")) ? "" : "#" + cursor.getString(cursor.getColumnIndex("plateBgColor"));
+                    String helmetBgColor = cursor.isNull(cursor.getColumnIndex("helmetStkColor")) ? "" : "#" + cursor.getString(cursor.getColumnIndex("helmetStkColor"));
                     int helmetBgShape = cursor.getInt(cursor.getColumnIndex("helmetStkShape"));
                     registrantsBeanList.clear();
                     // With several registrations, each row adds a "number-class" line, e.g.
@@ -752,9 +753,9 @@ public class verifyStation extends Fragment implements LoaderManager.LoaderCallb
                             Cursor cursor = getActivity().getContentResolver().query(EventsProvider.Classes.CONTENT_URI, null, " classId=? ", new String[]{ classId }, null);
                             if (cursor != null && cursor.getCount() > 0) {
                                 while(cursor.moveToNext()) {
-                                    String plateBgColor = "#" + cursor.getString(cursor.getColumnIndex("plateBgColor"));
-                                    String plateNumbColor = "#" + cursor.getString(cursor.getColumnIndex("plateNumColor"));
-                                    String helmetBgColor = "#" + cursor.getString(cursor.getColumnIndex("helmetStkColor"));
+                                    String plateBgColor = cursor.isNull(cursor.getColumnIndex("plateBgColor")) ? "" : "#" + cursor.getString(cursor.getColumnIndex("plateBgColor"));
+                                    String plateNumbColor = cursor.isNull(cursor.getColumnIndex("plateNumColor")) ? "" : "#" + cursor.getString(cursor.getColumnIndex("plateNumColor"));
+                                    String helmetBgColor = cursor.isNull(cursor.getColumnIndex("helmetStkColor")) ? "" : "#" + cursor.getString(cursor.getColumnIndex("helmetStkColor"));
                                     int helmetBgShape = cursor.getInt(cursor.getColumnIndex("helmetStkShape"));
 
                                     showRegistrant(tagId, rName, rClass, rNumber, rUserId, plateNumbColor, plateBgColor, helmetBgColor, helmetBgShape);
@@ -762,6 +763,7 @@ public class verifyStation extends Fragment implements LoaderManager.LoaderCallb
                             } else {
                                 showRegistrant(tagId, rName, rClass, rNumber, rUserId, "", "", "", 0);
                             }
+                            if (cursor != null) cursor.close();
                             loadMsg = "";
                             handler.post(showLoadingMessage);
                         } else {
