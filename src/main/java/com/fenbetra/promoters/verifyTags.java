@@ -64,6 +64,7 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
     private boolean setupReading = true;
     private RegistrantsBean rb = new RegistrantsBean();
     public static boolean isVerifyUser = false;
+    private String lookupTagId = "";
 
 
     public Context context;
@@ -242,6 +243,7 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
                                     }
                                     cur.close();
                                 }
+                                lookupTagId = displayTagId;
                                 startDBLoad(userId);
                             }
                         } catch (Exception err) {
@@ -484,15 +486,15 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
             String name = cursor.getString(cursor.getColumnIndex("firstName")) + " " + cursor.getString(cursor.getColumnIndex("lastName"));
             String className = cursor.getString(cursor.getColumnIndex("className"));
             String number = cursor.getString(cursor.getColumnIndex("number"));
-            // The value read here is discarded. The displayed tag comes from mTagId.
+            // The value read here is discarded. The displayed tag is the one looked up.
             cursor.getString(cursor.getColumnIndex("tagId"));
             rb.setCursor(cursor);
-            showRegistrant(name, className, number, "", mTagId);
+            showRegistrant(name, className, number, "", lookupTagId);
             associateButtonColor(rb);
             btnNew.setEnabled(true);
         } else {
             ((Options) getActivity()).displayMessage("Processing Tag");
-            startNetLoad(mTagId);
+            startNetLoad(lookupTagId);
         }
     }
 
@@ -501,6 +503,8 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
     * "false" and a non-empty token triggers a sync.
     */
    private class saveRegistrant extends AsyncTask<Object, Void, String> {
+
+        private boolean isRetry = false;
 
         @Override
         protected void onPreExecute() {
@@ -573,11 +577,16 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
                 }
                 catch (Exception err)
                 {
-                    //attempt to resave the registrant
-                    try
+                    //attempt to resave the registrant once
+                    if (!isRetry)
                     {
-                        new saveRegistrant().execute();
-                    } catch (Exception err2) { err2.printStackTrace(); }
+                        try
+                        {
+                            saveRegistrant retry = new saveRegistrant();
+                            retry.isRetry = true;
+                            retry.execute();
+                        } catch (Exception err2) { err2.printStackTrace(); }
+                    }
 
                     FirebaseCrash.report(new Exception("Error saving registrant. The error given is: " + err.getMessage() + " and the result given by the api is: " + result));
                     err.printStackTrace();
@@ -691,7 +700,7 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
                             tempUserObj.setObj(userObj);
                             ((Options) getActivity()).selectedFindUser = tempUserObj;
 
-                            showRegistrant(rName, "", "", organizationName, mTagId);
+                            showRegistrant(rName, "", "", organizationName, lookupTagId);
 
 
                         }
@@ -792,7 +801,7 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
                             rName = userObj.getString("firstName") + " " + userObj.getString("lastName");
                             rb.setObj(regObj);
                             rb.setUserObj(userObj);
-                            showRegistrant(rName, rClass, rNumber, "", mTagId);
+                            showRegistrant(rName, rClass, rNumber, "", lookupTagId);
                             associateButtonColor(rb);
                             btnNew.setEnabled(true);
                         }
@@ -800,7 +809,7 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
                         {
                             // No registration was found for this tag, so the user lookup by tag is
                             // tried next.
-                            startNetLoadTagId(mTagId);
+                            startNetLoadTagId(lookupTagId);
                         }
 
                     }
@@ -820,7 +829,7 @@ public class verifyTags extends Fragment implements LoaderManager.LoaderCallback
             else
             {
                 // connection error
-                startNetLoadTagId(mTagId);
+                startNetLoadTagId(lookupTagId);
             }
 
         }
