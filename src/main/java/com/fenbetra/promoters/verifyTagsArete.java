@@ -255,8 +255,7 @@ public class verifyTagsArete extends Fragment implements
     private String epcToWrite = "";
     private String epcToVerify = "";
     /**
-     * Registrant number; onClick and validation overwrite it from txtNumber, and onLoadFinished
-     * sends it to the number lookup when scoringDevice is 1.
+     * Registrant number; onClick and validation overwrite it from txtNumber.
      */
     private String rNumber = "-1";
     /**
@@ -389,8 +388,8 @@ public class verifyTagsArete extends Fragment implements
                                     // and that value is what startDBLoad receives.
                                     if (mCursor.moveToFirst() && mCursor.getCount() > 0) {
                                         userId = mCursor.getInt(mCursor.getColumnIndex("userId"));
-                                        mCursor.close();
                                     }
+                                    mCursor.close();
                                 }
 
                                 // Restarts loader 0, so a new scan replaces any lookup still
@@ -451,8 +450,8 @@ public class verifyTagsArete extends Fragment implements
         @Override
         public void run() {
 
-            // scanId and rssi are single fields, so this run sees the values from the most recent
-            // showScan call.
+            // scanId and rssi are set just before this runs, so each run sees the values of its
+            // own showScan call.
             String idTag = scanId;
 
             // look if tag is already there
@@ -690,8 +689,13 @@ public class verifyTagsArete extends Fragment implements
                 // like an empty response.
                 return null;
             } catch (Exception e) {
-                btnNew.setEnabled(true);
-                ((Options) getActivity()).displayMessage("Problem processing Tag!");
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnNew.setEnabled(true);
+                        ((Options) getActivity()).displayMessage("Problem processing Tag!");
+                    }
+                });
                 loadingNet = false;
                 e.printStackTrace();
             }
@@ -819,8 +823,13 @@ public class verifyTagsArete extends Fragment implements
 
                 return null;
             } catch (Exception e) {
-                ((Options) getActivity()).displayMessage("Problem processing Tag!");
-                btnNew.setEnabled(true);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((Options) getActivity()).displayMessage("Problem processing Tag!");
+                        btnNew.setEnabled(true);
+                    }
+                });
                 loadingNet = false;
                 e.printStackTrace();
             }
@@ -942,10 +951,10 @@ public class verifyTagsArete extends Fragment implements
         } else {
             ((Options) getActivity()).displayMessage("Processing Tag");
 
-            // Device 1 looks up by the rNumber field; any other device sends the tag id as the
+            // Device 1 looks up by the number read from the tag; any other device sends the tag id as the
             // number, and getRegistrantInfo then falls back to the tag lookup.
             if (scoringDevice == 1) {
-                startNetLoad(rNumber);
+                startNetLoad(temNumber);
             } else {
                 startNetLoad(mTagId);
             }
@@ -1123,10 +1132,15 @@ public class verifyTagsArete extends Fragment implements
      * Entry point from the reader callback thread: stores the report and lets processScan handle
      * it on handler's thread.
      */
-    public void showScan(String _scanId, int _rssi) {
-        scanId = _scanId;
-        rssi = _rssi;
-        handler.post(processScan);
+    public void showScan(final String _scanId, final int _rssi) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                scanId = _scanId;
+                rssi = _rssi;
+                processScan.run();
+            }
+        });
     }
 
     /**
@@ -1244,6 +1258,10 @@ public class verifyTagsArete extends Fragment implements
         if (RcpApi2.getInstance().isOpen()) {
             RcpApi2.getInstance().stopReadTags();
             aretePower.setChecked(false);
+            if (RcpApi2.getInstance().isOpen()) {
+                turnOffArete();
+                readerStatus = 0;
+            }
         }
 
         try {
@@ -1525,6 +1543,7 @@ public class verifyTagsArete extends Fragment implements
             getActivity().getContentResolver().insert(RegistrationSyncProvider.CONTENT_URI,
                     rb.getContentValues());
         }
+        if (mCursor != null) mCursor.close();
 
         edit.setText(""); // reset so entries are blank
 
@@ -1854,6 +1873,8 @@ public class verifyTagsArete extends Fragment implements
      */
     private class saveRegistrant extends AsyncTask<Object, Void, String> {
 
+        private boolean retried = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1943,13 +1964,19 @@ public class verifyTagsArete extends Fragment implements
                     }
 
                 } catch (Exception e) {
-                    // On a parse error a new saveRegistrant is started with the same rb, and each
-                    // further parse error starts another.
-                    try {
-                        saveRegistrant timeline = new saveRegistrant();
-                        timeline.execute();
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    // On a parse error a new saveRegistrant is started once with the same rb; a
+                    // parse error on that second attempt shows an error instead.
+                    if (!retried) {
+                        try {
+                            saveRegistrant timeline = new saveRegistrant();
+                            timeline.retried = true;
+                            timeline.execute();
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                    } else {
+                        statusMsg = "There was an error saving the registrant.";
+                        handler.post(showStatus);
                     }
                     FirebaseCrash.report(new Exception("Error saving registrant. The error given is: " + e.getMessage() +
                             " and the result given by the api is: " + result));
