@@ -498,6 +498,7 @@ public class writeTagsAlien extends Fragment {
                         new String[]{String.valueOf(tagId), String.valueOf(raceId)});
             }
         }
+        if (fCursor != null) fCursor.close();
         edit.setText("");
         ((Options)getActivity()).callSync();
     }
