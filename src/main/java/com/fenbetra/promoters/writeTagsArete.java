@@ -844,6 +844,10 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
             getActivity().getContentResolver().insert(RegistrationSyncProvider.CONTENT_URI, rsb.getContentValues());
         }
 
+        if(cursor != null) {
+            cursor.close();
+        }
+
         ((Options) getActivity()).callSync();
     }
 
@@ -1091,9 +1095,9 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                                 bean.setRssi(rssi);
                                 bean.setIsFenbeTra(false);
 
-                                // This is always false because the rider number was set to
-                                // "Invalid Tag" just above, so invalid tags are never listed.
-                                if(!bean.getRiderNumber().equalsIgnoreCase("Invalid Tag")) {
+                                // Outside fix mode this is false because the rider number was set
+                                // to "Invalid Tag" just above, so invalid tags are listed only in fix mode.
+                                if(allowTagFix || !bean.getRiderNumber().equalsIgnoreCase("Invalid Tag")) {
                                     tags.add(bean);
                                 }
 
@@ -1247,6 +1251,7 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                             "com.fenbetra.provider.registrants",
                             settingsBundle);
                 }
+                rb = null;
             }
         }
     };
@@ -1384,7 +1389,9 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
 
     private Runnable startWriteProcess_old = new Runnable() {
         public void run() {
-            toBeWritten = toHex(toBeWritten);
+            if (!TextUtils.isEmpty(toBeWritten)) {
+                toBeWritten = toHex(toBeWritten);
+            }
 
             toBeWritten = toBeWritten.toUpperCase();
 
