@@ -100,6 +100,8 @@ public class writeTagsBT extends Fragment  {
 		// Message 2 stops the reader, so scanning never continues while this screen is hidden.
 		// Unregistering afterwards means any late device responses are dropped.
 		bus.post(new MessageToDeviceServiceEvent(2));
+		readerRunning = false;
+		btnRead.setText("Read Tags");
 		bus.unregister(this);
 		super.onPause();
 	}
@@ -296,6 +298,7 @@ public class writeTagsBT extends Fragment  {
 		} else {
 			getActivity().getContentResolver().insert(RegistrationSyncProvider.CONTENT_URI, sync.getContentValues());
 		}
+		if (c != null) c.close();
 		edit.setText("");
 		main.callSync();
 	}
@@ -423,6 +426,7 @@ public class writeTagsBT extends Fragment  {
 					bundle.putString("userToken", Utility.getStringPreference(getActivity(), "user_token", ""));
 					ContentResolver.requestSync(((Options) (getActivity())).mAccount, "com.fenbetra.provider.registrants", bundle);
 				}
+				rb = null;
 			}
 		}
 	};
@@ -440,8 +444,8 @@ public class writeTagsBT extends Fragment  {
 	 public void onDeviceResponseEvent(DeviceResponseEvent event) {
 		switch (event.messageType) {
 			case 1:
-				// Dereferences tagList before the null check below, so a null list throws here.
-				for (Iterator<TagReadBean> iter = event.tagList.iterator(); iter.hasNext(); ) {
+				// Walks tagList only when the list is present.
+				if (event.tagList != null) for (Iterator<TagReadBean> iter = event.tagList.iterator(); iter.hasNext(); ) {
 					TagReadBean tb2 = (TagReadBean) iter.next();
 				}
 				if (event.tagList != null && event.tagList.size() > 0 && !processingList) {
