@@ -47,13 +47,15 @@ public class writeTagsNfc extends Fragment {
 		return fragment;
 	}
 	/**
-	 * Shows a scanned value and clears it 4 seconds later. The clear is posted even when the view
-	 * does not exist yet; the runnable then dereferences scanValue.
+	 * Shows a scanned value and clears it 4 seconds later. The clear is posted only when the view
+	 * exists, and replaces any clear still pending from an earlier scan.
 	 */
 	public void showScan(String zebra) {
-		if (scanValue != null)
+		if (scanValue != null) {
 			scanValue.setText(zebra);
-		handler.postDelayed(runnable, 4000);
+			handler.removeCallbacks(runnable);
+			handler.postDelayed(runnable, 4000);
+		}
 	}
 	/**
 	 * Same bookkeeping as the Bluetooth screen: flag the registrant as written, queue a change
@@ -84,6 +86,7 @@ public class writeTagsNfc extends Fragment {
 					bundle.putString("userToken", Utility.getStringPreference(getActivity(),"user_token",""));
 					ContentResolver.requestSync(((Options) (getActivity())).mAccount, "com.fenbetra.provider.registrants", bundle);
 				}
+				rb = null;
 			}
 		}
 	};
