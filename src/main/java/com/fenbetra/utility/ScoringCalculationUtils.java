@@ -71,9 +71,8 @@ public class ScoringCalculationUtils {
 					String deltaLapTimeString = "";
 					long deltaLapTimes = 0;
 					
-					// The delta uses the row just before, so on a participant's first row it
-					// measures against another participant's time; a negative result is shown as
-					// zero by convertMillisecondsToString.
+					// The delta uses the row just before, which here belongs to the same
+					// participant; a negative result is shown as zero by convertMillisecondsToString.
 					if(i > 0){
 						/*
 						 * Delta to the previous check time, calculated before the eachLapTime object is created
@@ -100,7 +99,7 @@ public class ScoringCalculationUtils {
 					String deltaLapTimeString = "";
 					long deltaLapTimes = 0;
 					
-					if(i > 0){
+					if(i > 0 && listScoreCalculatorBn.get(i-1).number.equals(listScoreCalculatorBn.get(i).number)){
 						/*
 						 * Delta to the previous check time, calculated before the eachLapTime object is created
 						 */
