@@ -505,7 +505,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         int count = 0;
         for (BluetoothGattCharacteristic characteristic : mNotifyCharacteristics) {
             BtCommand btCommand =
-                new BtCommand((byte) 0x01, characteristic, true);
+                new BtCommand((byte) 0x01, characteristic, enable);
             mBtQueue.add(btCommand);
             count++;
         }
@@ -996,8 +996,8 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 mNotifyCharacteristics.add(mBatteryLevelCharacteristic);
             }
 
-            if (mVendorWriteCharacteristic != null) {
-                mNotifyCharacteristics.add(mVendorWriteCharacteristic);
+            if (mVendorNotifyCharacteristic != null) {
+                mNotifyCharacteristics.add(mVendorNotifyCharacteristic);
             }
         }
     }
@@ -1158,7 +1158,12 @@ public class Acr1255uj1Reader extends BluetoothReader {
             // Wait for the response of the authentication request.
             mAuthState = 1;
 
-            return transmitEscapeCommand(authRequestCommand);
+            if (!transmitEscapeCommand(authRequestCommand)) {
+                mAuthState = 0;
+                return false;
+            }
+
+            return true;
         }
     }
 
