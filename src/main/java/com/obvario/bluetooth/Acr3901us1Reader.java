@@ -349,7 +349,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         }
 
         for (final BluetoothGattCharacteristic c : mNotificationCharacteristics) {
-            GattCommand cmd = new GattCommand((byte) 1, c, true);
+            GattCommand cmd = new GattCommand((byte) 1, c, enable);
             mBtQueue.add(cmd);
             count++;
         }
@@ -523,10 +523,12 @@ public class Acr3901us1Reader extends BluetoothReader {
             return;
         }
 
-        mBonding = true;
         if (mBluetoothGatt != null) {
             mNotificationEnabled = false;
-            getDeviceInfo(10793);
+            mBonding = true;
+            if (!getDeviceInfo(10793)) {
+                mBonding = false;
+            }
         }
     }
 
