@@ -399,13 +399,19 @@ public abstract class BluetoothReader extends BluetoothGattCallback {
                 return false;
             }
             byte[] data = command.data;
+            BtCommand rest = null;
             if (data.length > FRAGMENT_SIZE) {
                 // The rest goes next, ahead of anything queued meanwhile.
-                mBtQueue.addFirst(new BtCommand(command.type, Arrays.copyOfRange(data, FRAGMENT_SIZE, data.length)));
+                rest = new BtCommand(command.type, Arrays.copyOfRange(data, FRAGMENT_SIZE, data.length));
+                mBtQueue.addFirst(rest);
                 data = Arrays.copyOf(data, FRAGMENT_SIZE);
             }
             characteristic.setValue(data);
-            return mBluetoothGatt.writeCharacteristic(characteristic);
+            boolean written = mBluetoothGatt.writeCharacteristic(characteristic);
+            if (!written && rest != null) {
+                mBtQueue.removeFirstOccurrence(rest);
+            }
+            return written;
         }
     }
 
