@@ -205,6 +205,16 @@ public class LanReaderJobsTest {
     }
 
     @Test
+    public void aReaderNamedWithAnAccentKeepsStreaming() {
+        lan.execute("Set ReaderName = Entrée Nord");
+        connectSavedReader();
+        drawer(6); // Finish
+        String epc = tag("12");
+        lan.addTag(epc, -45);
+        AppFixture.waitFor(() -> scored(epc, "out"));
+    }
+
+    @Test
     public void streamedTagsScoreAfterMovingFromVerifyToCheckOut() {
         connectSavedReader();
         drawer(13);

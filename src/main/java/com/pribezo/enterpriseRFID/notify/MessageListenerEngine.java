@@ -31,7 +31,7 @@ class MessageListenerEngine extends Thread implements MessageListener {
 	private Message messageTemplate;
 	private Socket socket = null;
 	private String readerAddress = "";
-	private boolean stillRunning = true;
+	private volatile boolean stillRunning = true;
 	private SimpleDateFormat dateTimeFormat 
 		= new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 	private boolean isDebug;
@@ -138,7 +138,7 @@ class MessageListenerEngine extends Thread implements MessageListener {
 		StringBuffer buffer = new StringBuffer();
 		do {
 			try {
-				byte b = (byte) in.read();
+				int b = in.read();
 				if (b > 0) {
 					buffer.append((char)b);
 				} else {
@@ -146,6 +146,8 @@ class MessageListenerEngine extends Thread implements MessageListener {
 						// successfully read a message \r\n 0
 						String req = buffer.toString().trim(); // trim \r\n
 						if (isDebug) System.out.println("\nMessage Listener " + engineID + ": Read = \n" + Converters.toAsciiString(req) + " ...DONE");
+						messageTemplate = new Message();
+						messageTemplate.setReaderIPAddress(readerAddress);
 						Message m = null;
 						if (req.startsWith("<")) {
 							m = decodeMessageXML(req);
@@ -168,6 +170,7 @@ class MessageListenerEngine extends Thread implements MessageListener {
 				m.setReason(e.getMessage());
 				m.setRawData(buffer.toString());
 				deliverMessageToListener(m);
+				break;
 			} 		
 		} while (stillRunning); // generally always true, set to false to kill the engine
 	}
