@@ -173,6 +173,7 @@ public class AlienClass1Reader {
 			if (reply.startsWith("Error")) throw new AlienReaderException(reply);
 			return reply;
 		} catch (InterruptedIOException e) {
+			close();
 			throw new AlienReaderTimeoutException("No reply to " + line);
 		} catch (IOException e) {
 			close();
