@@ -105,6 +105,13 @@ public class audioReceiver {
 			mWave.write(waveHeader(0));
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (mWave != null) {
+				try {
+					mWave.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+			}
 			mWave = null;
 		}
 	}
