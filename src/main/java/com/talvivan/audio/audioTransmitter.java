@@ -56,7 +56,7 @@ public class audioTransmitter {
 	private AudioTrack mAudioTrack;
 	private short[] AudioOutBuffer;
 	private boolean m_bStart = false;
-	private boolean m_bStop = true;
+	private volatile boolean m_bStop = true;
 
 	private int PowerFrequencyPos = 0;
 
@@ -258,8 +258,8 @@ public class audioTransmitter {
 		// 36 × 20 × 2 channels = 1440 shorts, enough for one data byte in stereo.
 		int bufferSize = Tone_length * BYTE_BIT_LEN * 2/* 2ch */;
 		int minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_FREQUENCY, channelConfig, audioFormat);
-		// The platform minimum replaces the computed size whenever it is at least 1440 / 8 = 180.
-		if (minBufferSize * 8 >= bufferSize){
+		// The platform minimum replaces the computed size whenever it is at least 1440.
+		if (minBufferSize >= bufferSize){
 			bufferSize = (minBufferSize);
 		}
 
@@ -294,12 +294,12 @@ public class audioTransmitter {
 
 	byte[] symbol =  null; // 送出シンボル
 	boolean symbolStart = false;
+	private byte cursor = 0; // データ配列のカーソル
+	private int toneCounter = 0; // トーン内のサンプル位置
 	// 出力バッファの更新
 	private void updateOutputBuffer(){ //intermidiate:モジュレータ
 		int remain = m_bitArray.size(); // まだ送信されていないデータバイト数
 
-		byte cursor = 0; // データ配列のカーソル
-		int toneCounter = 0; // トーン内のサンプル位置
 		for(int i=0; i<AudioOutBuffer.length/2;i++){
 			//ステレオとして振るので2CHなのであらかじめバッファサイズ/2づつでカウントする
 			AudioOutBuffer[i*2] = 0; // anyway
@@ -327,7 +327,7 @@ public class audioTransmitter {
 					toneCounter = 0;// レジスタをクリア
 					cursor++; // キューを進める
 				}
-				if(cursor == symbol.length-1){ // シンボル配列の末尾まで来た
+				if(cursor == symbol.length){ // シンボル配列の末尾まで来た
 					cursor = 0;// キューカーソルクリア
 					symbol = null;
 				}
