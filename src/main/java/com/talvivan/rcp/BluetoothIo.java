@@ -44,7 +44,7 @@ public class BluetoothIo extends ReaderIo {
 	}
 
 	public synchronized void open() throws RcpException {
-		// Nothing here sets opened, so this check never fires and open() may run discovery again.
+		// opened is set once discovery starts and cleared by close(), so a second open() is refused.
 		if(opened==true) throw new RcpException("Fail: already opened", (byte) -14);
 		if(m_Adapter==null) m_Adapter = BluetoothAdapter.getDefaultAdapter();
 		if(m_Adapter == null) {
@@ -57,6 +57,7 @@ public class BluetoothIo extends ReaderIo {
 		}
 		if(mBluetoothTransceiver==null) mBluetoothTransceiver = new BluetoothTransceiver(m_Adapter);
 		mBluetoothTransceiver.startDiscovery();
+		opened=true;
 	}
 
 	public void close() throws RcpException {
@@ -64,6 +65,7 @@ public class BluetoothIo extends ReaderIo {
 			mBluetoothTransceiver.stopDiscovery();
 			mBluetoothTransceiver.disconnect();
 		}
+		opened=false;
 	}
 
 	public void TransmitData(byte[] txbuf, int size) throws RcpException {
@@ -83,8 +85,8 @@ public class BluetoothIo extends ReaderIo {
 		for(int i=0;i<txb.length;i++)
 			System.out.printf("%02X ", txb[i]);
 		System.out.println();
-		// The full txbuf is logged here, not the size-trimmed copy that was written.
-		log_write(logType.CMD, txbuf);
+		// The size-trimmed copy that was written is logged here.
+		log_write(logType.CMD, txb);
 	}
 	
 	/**
