@@ -860,6 +860,7 @@ public class RcpApi extends BroadcastReceiver { //BroadcastReceiver handles head
 				// then discovery counts as done and a connect is started.
 				String address = ((BluetoothIo)readerIo).getBluetoothApi().getTargetAddress();
 				if (address != null) {
+					mDiscoveryCount = 0;
 					if (mBluetoothEvent != null) mBluetoothEvent.onDiscoveredAndConnecting();
 					((BluetoothIo)readerIo).getBluetoothApi().connect(address);
 				} else {
