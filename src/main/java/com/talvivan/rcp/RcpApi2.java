@@ -529,8 +529,11 @@ public class RcpApi2 extends BroadcastReceiver {
 
     public boolean readUserMemory(byte[] epc, int start_address, int data_length) {
         // epc must be non-null; its length sizes the tag and a null throws outside the try. The
-        // other arguments only affect the size passed here.
+        // other arguments are stored in the tag.
         RcpTypeCTag tag = new RcpTypeCTag(epc.length,data_length);
+        tag.epc = epc;
+        tag.start_address = start_address;
+        tag.data_length = data_length;
 
 		RcpPacket rcpPacket = RcpPacket.getInstance();
 		if(!mIRcp.ReadTypeCUserData(rcpPacket, tag))
