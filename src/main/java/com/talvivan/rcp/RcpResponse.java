@@ -684,11 +684,11 @@ public class RcpResponse {
     /**
      * Takes the first PC byte. Its top five bits are the EPC length in 16-bit words. Shifting
      * right by 2 and clearing bit 0 gives that length in bytes, and 2 is added for the PC itself.
-     * For example, 0x30 gives 12 + 2 = 14. Sign-extended input gives the same result, because only
-     * bits 1-7 survive the mask.
+     * For example, 0x30 gives 12 + 2 = 14. Sign-extended input gives the same result, because the
+     * byte is masked to 8 bits before the shift.
      */
     private int getPcEpcLength(int pcLsbMsb) {
-        return ((pcLsbMsb >> 2) & 0xFE) + 2;
+        return (((pcLsbMsb & 0xFF) >> 2) & 0xFE) + 2;
     }
 
 }
