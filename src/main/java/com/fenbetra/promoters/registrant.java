@@ -915,10 +915,10 @@ public class registrant extends Fragment implements LoaderManager.LoaderCallback
                 txtRegSeriesNumbers.setText(rb.getSeriesNumber());
 
                 txtRegMembershipNumber.setText(rb.getAmaNumber());
-                String tmp2 = rb.getAmaExpiration();
+                String amaExpiration = rb.getAmaExpiration();
                 // An empty expiry or "0000-00-00" means the membership is permanent. checkInput
                 // writes "0000-00-00" back out in that same case.
-                if (!tmp2.isEmpty() && !tmp2.equals("0000-00-00")) {
+                if (!amaExpiration.isEmpty() && !amaExpiration.equals("0000-00-00")) {
                     chkPermanent.setChecked(false);
                     txtRegMembershipExpiry.setText(rb.getAmaExpiration());
                 } else {
