@@ -1968,9 +1968,9 @@ public class verifyTagsArete extends Fragment implements
                     // parse error on that second attempt shows an error instead.
                     if (!retried) {
                         try {
-                            saveRegistrant timeline = new saveRegistrant();
-                            timeline.retried = true;
-                            timeline.execute();
+                            saveRegistrant retry = new saveRegistrant();
+                            retry.retried = true;
+                            retry.execute();
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
