@@ -50,9 +50,9 @@ public class writeTagsNfc extends Fragment {
 	 * Shows a scanned value and clears it 4 seconds later. The clear is posted only when the view
 	 * exists, and replaces any clear still pending from an earlier scan.
 	 */
-	public void showScan(String zebra) {
+	public void showScan(String scannedValue) {
 		if (scanValue != null) {
-			scanValue.setText(zebra);
+			scanValue.setText(scannedValue);
 			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, 4000);
 		}
