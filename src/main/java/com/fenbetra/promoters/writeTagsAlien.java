@@ -148,8 +148,7 @@ public class writeTagsAlien extends Fragment {
 
             // Marks the registrant's tag as written and stores the record under its regId.
             registrant.setTagWritten(1);
-            String portalPath = "/" + registrant.getRegId();
-            getActivity().getContentResolver().update(Uri.withAppendedPath(RegistrantsProvider.Registrants.CONTENT_URI, portalPath), registrant.getContentValues(), null, null); //update record
+            getActivity().getContentResolver().update(Uri.withAppendedPath(RegistrantsProvider.Registrants.CONTENT_URI, "/" + registrant.getRegId()), registrant.getContentValues(), null, null); //update record
 
             // Logs the row as changed, not added or removed, so sync pushes only the update.
             DataSyncBean syncData = new DataSyncBean();
