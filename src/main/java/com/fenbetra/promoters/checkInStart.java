@@ -573,16 +573,16 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
 
     private void showList(){
 
-        // Despite its name, this holds the check number; race mode 6 uses -1 so that every rider
+        // The check number; race mode 6 uses -1 so that every rider
         // shares one check.
-        int raceMode = ((Options)getActivity()).checkNum;
+        int checkNumber = ((Options)getActivity()).checkNum;
 
         if( ((Options)getActivity()).raceModeInt == 6 )
-            raceMode = -1;
+            checkNumber = -1;
 
         ArrayList<CheckInBean> tempList = new ArrayList<>();
 
-        String checkArg = String.valueOf(raceMode);
+        String checkArg = String.valueOf(checkNumber);
         String checkMode = "in"; // in,out
         String selectedRace = String.valueOf(((Options)getActivity()).selectedRace.getRaceId());
 
@@ -607,7 +607,7 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
                             String selection = "checkNumber=? AND checkType LIKE ? AND raceId=? AND riderId LIKE ?";
 
                             String racecheckMode = "in"; // in,out
-                            String racecheckArg = String.valueOf(raceMode);
+                            String racecheckArg = String.valueOf(checkNumber);
                             String selectedRaceID = String.valueOf(((Options)getActivity()).selectedRace.getRaceId());
 
                             try {
@@ -668,14 +668,14 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
 
     private void checkInSendOff( String time ){
 
-        int raceMode = ((Options)getActivity()).checkNum;
+        int checkNumber = ((Options)getActivity()).checkNum;
         if( ((Options)getActivity()).raceModeInt == 6 )
-            raceMode = -1;
+            checkNumber = -1;
 
         int totalNumber = 0;
         // Unlike showList, this selects every scanned row for the check and race, with no posted
         // or checkType filter.
-        Cursor scoreCursor = getActivity().getContentResolver().query(ScoringProvider.CONTENT_URI, null, "checkNumber=? AND scanned=1 AND raceId = ?", new String[]{String.valueOf(raceMode), String.valueOf(((Options)getActivity()).selectedRace.getRaceId())}, null);
+        Cursor scoreCursor = getActivity().getContentResolver().query(ScoringProvider.CONTENT_URI, null, "checkNumber=? AND scanned=1 AND raceId = ?", new String[]{String.valueOf(checkNumber), String.valueOf(((Options)getActivity()).selectedRace.getRaceId())}, null);
         try{
             if(scoreCursor != null) {
                 totalNumber = scoreCursor.getCount();
@@ -691,7 +691,7 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
                             // "AB12,10:15:00,2,in", then a newline and another line separator. The
                             // file is opened in append mode and closed for each rider, and a write
                             // failure is ignored while the database update still goes ahead.
-                            String record = rider + "," + time.trim() + "," + raceMode + ",in\n";
+                            String record = rider + "," + time.trim() + "," + checkNumber + ",in\n";
 
                             //BufferedWriter for performance, true to set append to file flag
                             BufferedWriter buf = new BufferedWriter(new FileWriter(((Options) getActivity()).file, true));
@@ -729,7 +729,7 @@ public class checkInStart extends Fragment implements CheckInAdapter.ListenerAct
             addRider.put("scanned", 0);
             addRider.put("checkTime", time);
 
-            getActivity().getContentResolver().update(ScoringProvider.CONTENT_URI, addRider, "raceId=? AND checkNumber=? AND scanned=1", new String[]{String.valueOf(((Options) getActivity()).selectedRace.getRaceId()), String.valueOf(raceMode)});
+            getActivity().getContentResolver().update(ScoringProvider.CONTENT_URI, addRider, "raceId=? AND checkNumber=? AND scanned=1", new String[]{String.valueOf(((Options) getActivity()).selectedRace.getRaceId()), String.valueOf(checkNumber)});
 
             Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
