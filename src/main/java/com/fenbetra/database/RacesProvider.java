@@ -189,10 +189,12 @@ public class RacesProvider extends BaseProvider {
             count = db.delete("raceClassLink", null, null);
         }
         else if (uriMatcher.match(uri) == RACES_ID) {
-            count = db.delete("races", itemWhere("raceId", uri, selection), selectionArgs);
+            count = db.delete("races", "raceId = " + uri.getPathSegments().get(1) +
+                    (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
         }
         else if (uriMatcher.match(uri) == SECTIONS_ID) {
-            count = db.delete("sections", itemWhere("sectionId", uri, selection), selectionArgs);
+            count = db.delete("sections", "sectionId = " + uri.getPathSegments().get(1) +
+                    (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
         }
         else {
             count = db.delete("races", null, null);
@@ -201,14 +203,6 @@ public class RacesProvider extends BaseProvider {
 
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
-    }
-
-    private static String itemWhere(String idColumn, Uri uri, String selection) {
-        String where = idColumn + " = " + uri.getPathSegments().get(1);
-        if (!TextUtils.isEmpty(selection)) {
-            where = where + " AND (" + selection + ")";
-        }
-        return where;
     }
 
     /**
