@@ -181,15 +181,39 @@ public class EventsProvider extends BaseProvider {
     }
 
     /**
-     * Ignores the URI, selection and arguments and clears all three tables, returning the sum of
-     * removed rows; for example 3 events, 5 classes and 2 brands give 10.
+     * An item URI deletes that row, and a collection URI with a selection deletes the matching
+     * rows of its table. Otherwise all three tables are cleared, returning the sum of removed rows;
+     * for example 3 events, 5 classes and 2 brands give 10.
      */
     @Override
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         int count;
-        count = db.delete("events", null, null);
-        count = count + db.delete("classes", null, null);
-        count = count + db.delete("brands", null, null);
+        switch (uriMatcher.match(uri)) {
+            case EVENT_ID:
+                count = db.delete("events", "eventId = " + uri.getPathSegments().get(1) +
+                        (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
+                break;
+            case CLASS_ID:
+                count = db.delete("classes", "classId = " + uri.getPathSegments().get(1) +
+                        (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
+                break;
+            case BRAND_ID:
+                count = db.delete("brands", "brandId = " + uri.getPathSegments().get(1) +
+                        (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
+                break;
+            case EVENTS:
+            case CLASSES:
+            case BRANDS:
+                if (!TextUtils.isEmpty(selection)) {
+                    count = db.delete(uri.getLastPathSegment(), selection, selectionArgs);
+                    break;
+                }
+                // without a selection, a collection URI clears all three tables
+            default:
+                count = db.delete("events", null, null);
+                count = count + db.delete("classes", null, null);
+                count = count + db.delete("brands", null, null);
+        }
 
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

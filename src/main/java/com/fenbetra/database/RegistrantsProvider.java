@@ -74,6 +74,7 @@ public class RegistrantsProvider extends BaseProvider {
         uriMatcher.addURI(PROVIDER_NAME, "tags", TAGS);
         uriMatcher.addURI(PROVIDER_NAME, "tags/#", TAGS_ID);
         uriMatcher.addURI(PROVIDER_NAME, "participantClasss", PARTICIPANT_CLASS_NUMBER);
+        uriMatcher.addURI(PROVIDER_NAME, "participantClasss/#", PARTICIPANT_CLASS_NUMBER);
         uriMatcher.addURI(PROVIDER_NAME, "scoringGroups", SCORING_GROUPS);
         uriMatcher.addURI(PROVIDER_NAME, "scoringGroups/#", SCORING_GROUPS_ID);
         uriMatcher.addURI(PROVIDER_NAME, "scoringGroupLink", SCORING_GROUPS_LINK);
@@ -161,7 +162,8 @@ public class RegistrantsProvider extends BaseProvider {
                         "LEFT JOIN " + Classes.TABLE_NAME + " ON (" + Registrants.TABLE_NAME + "." + Registrants.CLASS_ID + " = " + Classes.TABLE_NAME + "." + Classes.CLASS_ID + ") ");
                 // The regId column is qualified with the table name, because an unqualified name
                 // could be ambiguous once users and classes are joined in.
-                qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
+                if (uri.getPathSegments().size() > 1)
+                    qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
                 isJoin = true;
                 break;
 
@@ -188,7 +190,8 @@ public class RegistrantsProvider extends BaseProvider {
                         ") JOIN " + ScoringGroupParticipant.TABLE_NAME + " ON (" + Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + " = " +
                         ScoringGroupParticipant.TABLE_NAME + "." + ScoringGroupParticipant.REGISTERED_PARTICIPANT_ID + ")" +
                         " JOIN " + ScoringGroups.TABLE_NAME + " ON (" + ScoringGroupParticipant.TABLE_NAME + "." + ScoringGroupParticipant.SCORING_GROUP_ID + " = " + ScoringGroups.TABLE_NAME + ".id)");
-                qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
+                if (uri.getPathSegments().size() > 1)
+                    qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
                 isJoin = true;
                 break;
 
@@ -224,13 +227,14 @@ public class RegistrantsProvider extends BaseProvider {
 
             //list all participant classes
             case PARTICIPANT_CLASS_NUMBER:
-                // This case is reached through the "participantClasss" path. It filters on regId
-                // taken from the second path segment, so the URI must carry at least two segments.
-                qb.setTables(RaceClassLink.TABLE_NAME + " JOIN " + Registrants.TABLE_NAME + " ON (" + Tags.TABLE_NAME + "." + Tags.USER_ID + " = " + Registrants.TABLE_NAME + "." + Registrants.USER_ID +
+                // This case is reached through the "participantClasss" path, and with a regId as
+                // the second path segment it lists only that registrant.
+                qb.setTables(Tags.TABLE_NAME + " JOIN " + Registrants.TABLE_NAME + " ON (" + Tags.TABLE_NAME + "." + Tags.USER_ID + " = " + Registrants.TABLE_NAME + "." + Registrants.USER_ID +
                         ") JOIN " + ScoringGroupParticipant.TABLE_NAME + " ON (" + Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + " = " +
                         ScoringGroupParticipant.TABLE_NAME + "." + ScoringGroupParticipant.REGISTERED_PARTICIPANT_ID + ")" +
                         " JOIN " + ScoringGroups.TABLE_NAME + " ON (" + ScoringGroupParticipant.TABLE_NAME + "." + ScoringGroupParticipant.SCORING_GROUP_ID + " = " + ScoringGroups.TABLE_NAME + ".id)");
-                qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
+                if (uri.getPathSegments().size() > 1)
+                    qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
                 isJoin = true;
                 break;
 
@@ -1094,7 +1098,7 @@ public class RegistrantsProvider extends BaseProvider {
     }
 
     /**
-     * Only the table name is defined; the table appears only in the participantClasss join.
+     * Only the table name is defined; no query here uses it.
      */
     public static final class RaceClassLink {
         private RaceClassLink() {

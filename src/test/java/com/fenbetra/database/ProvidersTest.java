@@ -202,4 +202,42 @@ public class ProvidersTest {
         assertEquals(8, c.getInt(c.getColumnIndex("id")));
         c.close();
     }
+    @Test
+    public void anItemDeleteRemovesOnlyThatClass() {
+        EventClassesBean other = new EventClassesBean();
+        other.setClassId(6);
+        other.setName("Vet");
+        other.setEventId(9);
+        cr.insert(EventsProvider.Classes.CONTENT_URI, other.getContentValues());
+        cr.delete(Uri.withAppendedPath(EventsProvider.Classes.CONTENT_URI, "5"), null, null);
+
+        Cursor c = cr.query(EventsProvider.Classes.CONTENT_URI, null, null, null, null);
+        assertEquals(1, c.getCount());
+        assertTrue(c.moveToFirst());
+        assertEquals(6, c.getInt(c.getColumnIndex("classId")));
+        c.close();
+    }
+
+    @Test
+    public void participantClassesListEachGroupedRidersClassAndNumber() {
+        addRegistrant(42, 7, "12");
+        ContentValues tag = new ContentValues();
+        tag.put("tagId", "TAG12");
+        tag.put("userId", 7);
+        cr.insert(RegistrantsProvider.Tags.CONTENT_URI, tag);
+        ContentValues group = new ContentValues();
+        group.put("id", 1);
+        cr.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroups"), group);
+        ContentValues member = new ContentValues();
+        member.put("scoringGroupId", 1);
+        member.put("registeredParticipantsId", 42);
+        cr.insert(Uri.withAppendedPath(RegistrantsProvider.CONTENT_URI, "scoringGroupParticipant"), member);
+
+        Cursor c = cr.query(RegistrantsProvider.ParticipantClasss.CONTENT_URI,
+                RegistrantsProvider.ParticipantClasss.PROJECTION_ALL, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(5, c.getInt(0));
+        assertEquals("12", c.getString(1));
+        c.close();
+    }
 }
