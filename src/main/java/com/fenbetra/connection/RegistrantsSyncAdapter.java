@@ -353,7 +353,6 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
                         for (int j = 0; j < jArray.length(); j++) {
                             JSONObject dataObject = jArray.getJSONObject(j);
                             String method = dataObject.getString("method");
-                            fromId = dataObject.getInt("id");
                             // For "remove" entries, "data" holds the registrant row id. optInt
                             // returns 0 when "data" is an object or missing.
                             String rowId = String.valueOf(dataObject.optInt("data"));
@@ -704,6 +703,7 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 
 										break;
 								}
+								fromId = dataObject.getInt("id");
 
 							} catch (JSONException ej) {
 								ej.printStackTrace();
@@ -716,15 +716,16 @@ public class RegistrantsSyncAdapter extends AbstractThreadedSyncAdapter {
 								i.putExtra("syncStatus", "message");
 								i.putExtra("msg", "Error 2. Maybe reload.");
 								getContext().sendBroadcast(i);
+								break;
 							}
 
                         }
 
                     }
 
-                    // After the loop, fromId holds the "id" of the last server entry read,
-                    // including one whose processing then failed with a JSON error. Storing it
-                    // makes the next get-syncdata call resume from there. When "data" is empty,
+                    // After the loop, fromId holds the "id" of the last server entry applied. A
+                    // JSON error stops the loop before that entry, so the next get-syncdata call
+                    // asks for it again. When "data" is empty,
                     // fromId keeps the value read from preferences, so the stored id stays the
                     // same.
                     int newSyncId = fromId;

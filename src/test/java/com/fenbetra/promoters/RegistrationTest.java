@@ -317,6 +317,26 @@ public class RegistrationTest {
     }
 
     @Test
+    public void aServerChangeThatCannotBeReadIsAskedForAgainByTheNextSync() throws Exception {
+        registration list = start(2);
+        registrant screen = openRow(list, "27");
+        type(screen, R.id.txtComments, "Needs a new plate");
+        screen.getView().findViewById(R.id.btnSave).performClick();
+        AppFixture.waitFor(() -> serverRegistration("27").optString("comments").equals("Needs a new plate"));
+        JSONObject reg = serverRegistration("27");
+        reg.put("notes", "Paid at the gate");
+        Object brand = reg.remove("brand");
+        runRequestedSync();
+        reg.put("brand", brand);
+        runRequestedSync();
+        try (Cursor c = fixture.app.getContentResolver().query(RegistrantsProvider.Registrants.CONTENT_URI, new String[]{"notes"},
+                "number=?", new String[]{"27"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Paid at the gate", c.getString(0));
+        }
+    }
+
+    @Test
     public void aScannedTagIsLookedUpAndAssociatedOnSave() throws Exception {
         start(2);
         // the verify screen's way to the list with a scanned tag
