@@ -230,6 +230,22 @@ public class BleJobsTest {
     }
 
     @Test
+    public void checkOutGoesOnReadingAfterTheBridgeMissesItsReplies() {
+        BleBridgeReader reader = bridge();
+        drawer(6);
+        runUntil(() -> "Alien is reading tags.".equals(banner().getText().toString()));
+        int[] missed = {0};
+        // eight polls go unanswered, so the 4 s timeout resends; the resend is answered
+        BleManager.addPeripheral(BRIDGE_MAC, (characteristic, data, link) -> {
+            if (++missed[0] > 8)
+                reader.onWrite(characteristic, data, link);
+        });
+        runUntil(() -> missed[0] > 9);
+        reader.addTag(tag("27"), -55);
+        runUntil(() -> scores("out") == 1);
+    }
+
+    @Test
     public void checkInScoresTheHandheldsReads() {
         handheld().addTag(tag("45"), -50);
         drawer(5);

@@ -393,6 +393,9 @@ public class alienService extends Service {
                     waitForResponse.removeCallbacks(noResponse);
                     uartSendData(lastCommand);
                     reconnectTries++;
+                    // polling resumes after the resend, as after a time resync
+                    if (recStatus == 5)
+                        mainHandler.postDelayed(getTags, 500);
                 } else {
                     if (deviceIsReady){
                         bus.post(new DeviceResponseEvent(2, "No response from the Alien or BT Connector. Trying to connect again.", null));
