@@ -190,12 +190,10 @@ public class scannedTags extends Fragment implements LoaderManager.LoaderCallbac
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if(cursor!=null){
-			// An empty cursor keeps the previous rows, so rows deleted elsewhere can stay listed
-			// until the next non-empty result.
+			// Each loader refills its own list (1 scores, 2 registration tags), whichever mode
+			// is shown; an empty cursor leaves it empty, and the shown adapter is told once.
+			if(loader.getId()==1) sbList.clear(); else regList.clear();
 			if(cursor.getCount()!=0){
-				// Each loader refills its own list (1 scores, 2 registration tags), whichever mode
-				// is shown; the shown adapter is told once after the loop.
-				if(loader.getId()==1) sbList.clear(); else regList.clear();
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					if(loader.getId()==1){
@@ -209,8 +207,8 @@ public class scannedTags extends Fragment implements LoaderManager.LoaderCallbac
 					}
 					cursor.moveToNext();
 				}
-				((BaseAdapter) scannedListView.getAdapter()).notifyDataSetChanged();
 			}
+			((BaseAdapter) scannedListView.getAdapter()).notifyDataSetChanged();
 		}
 	}
 	

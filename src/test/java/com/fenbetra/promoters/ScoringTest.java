@@ -42,6 +42,7 @@ import com.fenbetra.objects.RegistrationSyncBean;
 import com.fenbetra.objects.ScoreCalculatorBean;
 import com.fenbetra.objects.ScoresBean;
 import com.fenbetra.objects.SelectCheckBean;
+import com.fenbetra.objects.SimpleMessageEvent;
 import com.fenbetra.objects.TagReadBean;
 import com.fenbetra.utility.Utility;
 import com.pribezo.enterpriseRFID.notify.Message;
@@ -538,5 +539,8 @@ public class ScoringTest {
         assertTrue(scores("raceId=201 AND posted=0").isEmpty());
         ListView list = screen.findViewById(R.id.list_scanned);
         AppFixture.waitFor(() -> list.getAdapter().getCount() == 2 && ((ScoresBean) list.getAdapter().getItem(0)).posted == 1);
+        // the race's scores cleared on request leave the list empty
+        EventBus.getDefault().post(new SimpleMessageEvent("", 9));
+        AppFixture.waitFor(() -> list.getAdapter().getCount() == 0);
     }
 }
