@@ -659,11 +659,13 @@ public class writeTagsArete extends Fragment implements iRcpEvent2 {
                     } else {
                         if(tmp.isFenbeTra()) {
                             try {
-                                // Records the tag-to-number mapping before the write starts. A
-                                // failure here is only logged and the write continues.
+                                // Records the tag-to-number mapping before the write starts. If
+                                // that fails, the user is told and the write does not start.
                                 registrationSyncData(toBeWritten, tmp);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ((Options) getActivity()).displayMessage("Could not save the tag number. The tag was not written.");
+                                return;
                             }
 
                             // remove all other tags

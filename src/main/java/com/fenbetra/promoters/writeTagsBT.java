@@ -181,11 +181,13 @@ public class writeTagsBT extends Fragment  {
 					} else {
 						try {
 							// Writing here means recording the number against the tag's EPC for
-							// the selected race and syncing it. Failures are only logged, so the
-							// user gets no message.
+							// the selected race and syncing it. If that fails, the user is told
+							// and the tag is not written.
 							registrationSyncData(toWrite, selectedTag);
 						} catch (Exception e) {
 							e.printStackTrace();
+							((Options) getActivity()).displayMessage("Could not save the tag number. The tag was not written.");
+							return;
 						}
 						// The reader then writes the new EPC on the chosen tag (code 3).
 						bus.post(new MessageToDeviceServiceEvent(3, selectedTag, newEpc(toWrite, selectedTag)));
