@@ -185,31 +185,31 @@ public class findAlien extends Fragment {
     }
 
     /**
-     * May be called off the main thread, which is why only the adapter update is posted to the
-     * main looper. The list itself is changed on the calling thread.
+     * May be called off the main thread, which is why the list change and the adapter update are
+     * posted to the main looper.
      */
     public void addAlien(final AlienBean a) {
-        if (fRun) {
-            // Drop the placeholder row once the first real reader shows up
-            Iterator<AlienBean> it = alienArray.iterator();
-            while (it.hasNext()) {
-                AlienBean ab = it.next();
-                // Name comparison is the only way the placeholder is recognised. A real reader
-                // reporting this same name would be removed too.
-                if (ab.getReaderName().equals("Waiting for alien heartbeat...")) {
-                    it.remove();
-                }
-            }
-            fRun = false;
-        }
-
-        alienArray.add(a);
         // A new Handler is made per call, with no throttling, so each reader triggers one adapter
         // refresh.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (fRun) {
+                    // Drop the placeholder row once the first real reader shows up
+                    Iterator<AlienBean> it = alienArray.iterator();
+                    while (it.hasNext()) {
+                        AlienBean ab = it.next();
+                        // Name comparison is the only way the placeholder is recognised. A real reader
+                        // reporting this same name would be removed too.
+                        if (ab.getReaderName().equals("Waiting for alien heartbeat...")) {
+                            it.remove();
+                        }
+                    }
+                    fRun = false;
+                }
+
+                alienArray.add(a);
                 updateLv();
             }
         });
