@@ -26,7 +26,7 @@ public class RcpApi extends BroadcastReceiver { //BroadcastReceiver handles head
 	public static boolean isOpen = false;	// if reader IO was opened, it should be true
 	public static ReaderIo readerIo = null;
 
-	private RcpApi() {}
+	public RcpApi() {}
 
 	/**
 	 * Replaces the protocol object, the parser and readerIo on every call without closing the

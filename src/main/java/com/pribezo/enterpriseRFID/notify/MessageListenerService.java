@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -64,6 +65,9 @@ public class MessageListenerService implements MessageListener {
 						}
 						MessageListenerEngine engine = new MessageListenerEngine(++engineID, socket, MessageListenerService.this, false);
 						synchronized (engines) {
+							// engines whose reader has hung up are done: only the open ones are kept
+							for (Iterator<MessageListenerEngine> it = engines.iterator(); it.hasNext();)
+								if (!it.next().isAlive()) it.remove();
 							engines.add(engine);
 						}
 						engine.start();
