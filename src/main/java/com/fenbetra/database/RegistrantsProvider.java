@@ -162,8 +162,7 @@ public class RegistrantsProvider extends BaseProvider {
                         "LEFT JOIN " + Classes.TABLE_NAME + " ON (" + Registrants.TABLE_NAME + "." + Registrants.CLASS_ID + " = " + Classes.TABLE_NAME + "." + Classes.CLASS_ID + ") ");
                 // The regId column is qualified with the table name, because an unqualified name
                 // could be ambiguous once users and classes are joined in.
-                if (uri.getPathSegments().size() > 1)
-                    qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
+                qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
                 isJoin = true;
                 break;
 
@@ -190,8 +189,7 @@ public class RegistrantsProvider extends BaseProvider {
                         ") JOIN " + ScoringGroupParticipant.TABLE_NAME + " ON (" + Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + " = " +
                         ScoringGroupParticipant.TABLE_NAME + "." + ScoringGroupParticipant.REGISTERED_PARTICIPANT_ID + ")" +
                         " JOIN " + ScoringGroups.TABLE_NAME + " ON (" + ScoringGroupParticipant.TABLE_NAME + "." + ScoringGroupParticipant.SCORING_GROUP_ID + " = " + ScoringGroups.TABLE_NAME + ".id)");
-                if (uri.getPathSegments().size() > 1)
-                    qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
+                qb.appendWhere(Registrants.TABLE_NAME + "." + Registrants.REGISTRANTS_ID + "=" + uri.getPathSegments().get(1));
                 isJoin = true;
                 break;
 
