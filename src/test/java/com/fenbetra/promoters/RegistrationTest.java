@@ -306,7 +306,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void editKeepsTheTagAndSavesOnTheServer() throws Exception {
+    public void editKeepsTheTagAndSavesOnTheServerAndAnUnreadableChangeComesBackNextSync() throws Exception {
         registration list = start(2);
         registrant screen = openRow(list, "27");
         type(screen, R.id.txtComments, "Needs a new plate");
@@ -314,15 +314,8 @@ public class RegistrationTest {
         AppFixture.waitFor(() -> serverRegistration("27").optString("comments").equals("Needs a new plate"));
         assertEquals("3237251FF7266F889C0EB2D4", serverRegistration("27").optString("tagId"));
         assertEquals("3237251FF7266F889C0EB2D4", localTag("27"));
-    }
 
-    @Test
-    public void aServerChangeThatCannotBeReadIsAskedForAgainByTheNextSync() throws Exception {
-        registration list = start(2);
-        registrant screen = openRow(list, "27");
-        type(screen, R.id.txtComments, "Needs a new plate");
-        screen.getView().findViewById(R.id.btnSave).performClick();
-        AppFixture.waitFor(() -> serverRegistration("27").optString("comments").equals("Needs a new plate"));
+        // the server's change of the edit, unreadable at first, is asked for again by the next sync
         JSONObject reg = serverRegistration("27");
         reg.put("notes", "Paid at the gate");
         Object brand = reg.remove("brand");
